@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite extends Entity {
 	
-	static int WALK[] = {
+	static int walkCycle[] = {
 			0,0,1,2,3,4,4};
-	static int STAND[] = {0, 1};
-	static int JUMP_UP[] = {0, 0, 1, 2};
-	static int ATTACK[] = {0, 0, 1, 2, 2, 3, 4, 5};
-	static int HURT[] = {0, 0, 1};
-	static int DOWN[] = {0, 1, 2};
-	static int RELEASE[] = {2, 2, 1, 0, 1, 2};
-	static int HARDFALL[] = {0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
-	static int KO[] = {0, 1, 1, 2, 2, 3, 3, 4, 4};
-	static int INF_BLINK[] = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1};
-	static int INF_FLASH[] = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1};
-	static int PAUSE[] = {0};
-	static int PAUSE2[] = {0};
-	static int PAUSE3[] = {0};
+	static int coinCycle[] = {0, 1};
+	static int jumpCycle[] = {0, 0, 1, 2};
+	static int attackCycle[] = {0, 0, 1, 2, 2, 3, 4, 5};
+	static int idleCycle[] = {0, 0, 1};
+	static int downCycle[] = {0, 1, 2};
+	static int splashCycle[] = {2, 2, 1, 0, 1, 2};
+	static int fireCycle[] = {0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3};
+	static int cursorCycle[] = {0, 1, 1, 2, 2, 3, 3, 4, 4};
+	static int runCycle[] = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1};
+	static int flashCycle[] = {0, 0, 0, 0, 0, 0, 1, 1, 1, 1};
+	static int pauseCycle[] = {0};
+	static int holdCycle[] = {0};
+	static int blinkCycle[] = {0};
 	static int ALL[] = {0, 1, 2, 3, 4, 5};
-	static int ONE[] = {0};
+	static int sequenceAll[] = {0};
 	
 	public Image sheet;
 	short[][] frameRects;
@@ -31,7 +31,7 @@ public final class AnimatedSprite extends Entity {
 	int flipState;
 	int cachedIndex;
 	int speed;
-	int anchorX;
+	int turnStep;
 	int anchorY;
 	int lastSize;
 	
@@ -54,13 +54,13 @@ public final class AnimatedSprite extends Entity {
 		frameIndex = 0;
 	}
   
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		boolean visible = false;
 		int left = getX() - ((flipState == 0) ? frameOffsets[sequence[frameIndex]][0] : (frameRects[sequence[frameIndex]][2] - frameOffsets[sequence[frameIndex]][0]));
 		int right = getX() + ((flipState == 0) ? (frameRects[sequence[frameIndex]][2] - frameOffsets[sequence[frameIndex]][0]) : frameOffsets[sequence[frameIndex]][0]);
 		
 		// draw only when the frame overlaps the 176 pixel wide view
-		if (right >= Entity.flags && left <= Entity.flags + 176) {
+		if (right >= Entity.viewX && left <= Entity.viewX + 176) {
 			visible = true;
 			}
 				

@@ -614,7 +614,7 @@ public final class GameScreen extends GameScene
     final AnimatedSprite newEdgeSprite( final int col, final int row, final int kind )
     {
         final AnimatedSprite sprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[32],
-                GameMIDlet.instance.data[33], AnimatedSprite.frameRects );
+                GameMIDlet.instance.data[33], AnimatedSprite.ALL );
         sprite.setVisible( true );
         sprite.timer = col;
         sprite.frameDelay = row;
@@ -1643,8 +1643,8 @@ public final class GameScreen extends GameScene
                         if ( frame < this.player.getSequenceLength() - 1 )
                         {
                             this.player.advanceFrame();
-                            this.player.translate( PlayerSprite.reverseBounce[frame][0],
-                                    PlayerSprite.reverseBounce[frame][1] );
+                            this.player.translate( PlayerSprite.weaponOffsets[frame][0],
+                                    PlayerSprite.weaponOffsets[frame][1] );
                             return;
                         }
                         this.player.moveState = 9;
@@ -1654,8 +1654,8 @@ public final class GameScreen extends GameScene
                     if ( frame < this.player.getSequenceLength() - 1 )
                     {
                         this.player.advanceFrame();
-                        this.player.translate( -PlayerSprite.reverseBounce[frame][0],
-                                PlayerSprite.reverseBounce[frame][1] );
+                        this.player.translate( -PlayerSprite.weaponOffsets[frame][0],
+                                PlayerSprite.weaponOffsets[frame][1] );
                         return;
                     }
                     this.player.moveState = 9;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameScene
             this.enemies[i].hitStun = ( ( this.player.hitStun == 3 ) ? 4 : 3 );
             this.enemies[i].flipState = ( ( this.player.flipState == 0 ) ? 1 : 0 );
             this.enemies[i].moveState = 13;
-            this.enemies[i].setSequence( PlayerSprite.sequence );
+            this.enemies[i].setSequence( PlayerSprite.slashSeq );
             PlayerSprite.flashing = true;
             PlayerSprite.effectTimer = 50;
             this.enemies[i].alerted = true;
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameScene
             }
             default:
             {
-                return this.player.getFrameId();
+                return this.player.currentFrame();
             }
         }
     }
@@ -3234,7 +3234,7 @@ public final class GameScreen extends GameScene
 						updateCrouchShooter( i );
 						break;
 					case 13:
-						if ( enemies[i].currentFrame != enemies[i].getSequenceLength() - 1 )
+						if ( enemies[i].currentFrame() != enemies[i].getSequenceLength() - 1 )
 						{
 							enemies[i].advanceFrame();
 							break;
@@ -4373,7 +4373,7 @@ public final class GameScreen extends GameScene
 		}
 	}
 	
-	public final void render( final Graphics graphics )
+	public final void paint( final Graphics graphics )
 	{
 		switch ( screenState )
 		{
@@ -5431,7 +5431,7 @@ public final class GameScreen extends GameScene
 					enemies[target].hitStun = player.hitStun == 3 ? 4 : 3;
 					enemies[target].flipState = player.flipState == 0 ? 1 : 0;
 					enemies[target].moveState = 13;
-					enemies[target].setSequence( PlayerSprite.sequence );
+					enemies[target].setSequence( PlayerSprite.slashSeq );
 				}
 				return true;
 			}

@@ -114,7 +114,7 @@ public final class IntroScene extends GameScene {
 				tick++;
 				return;
 			}
-			GameScreen.startMode = 1;
+			GameScreen.levelNumber = 1;
 			canvas.screen = null;			
 			canvas.screen = new GameScreen(canvas);
 			canvas.repaint();

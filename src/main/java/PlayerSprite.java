@@ -3,31 +3,31 @@ import javax.microedition.lcdui.Image;
 
 public final class PlayerSprite extends Entity {
 	
-	static byte STAND[] = {0};
-	static byte IDLE[] = {38, 39, 39, 39, 40, 39, 39};
-	static byte TURN[] = {39, 38, 0};
-	static byte ATTACK[] = {11, 12, 13, 14, 18, 15, 16, 17};
-	static byte DEFEND[] = {3, 4, 5, 6, 7, 8, 9, 10};
-	static byte BEND[] = {1, 2};
-	static byte STEP [] = {2,1,1};
-	static byte GROUNDED[] = {34};
-	static byte FALL1[] = {34, 35, 36, 36, 36, 37, 36, 36, 36, 36};
-	static byte FALL2[] = {36, 35, 34};
-	static byte DIE[] = {29};
-	static byte KICK[] = {21, 22, 23, 24};
-	static byte PUNCH[] = { 23,25, 26, 27 ,28};
-	static byte ARM_CIRCLE[] = {28, 27,26, 25, 23};
-	static byte JUMP_UP[] = {19, 20, 21};
-	static byte JUMP_BACK[] = {21, 20, 19};
-	static byte SWING[] = {29, 30, 31, 32, 33};
-	static byte RCOVER_SWING[] = {33, 32, 31, 30, 29};
-	static byte DBK[] = {19,19, 20, 43, 44,44,43, 20, 19};
-	static byte DOWN3[] = {19,19, 20,41, 42,42, 20, 19};
-	static byte HURT[] = {45, 45, 45, 45, 46, 46, 46,46};
-	static byte SPECIAL[] = {47, 47, 48, 49, 49,50,51,51};
+	static byte idleSeq[] = {0};
+	static byte throwSeq[] = {38, 39, 39, 39, 40, 39, 39};
+	static byte throwEndSeq[] = {39, 38, 0};
+	static byte runSeq[] = {11, 12, 13, 14, 18, 15, 16, 17};
+	static byte turnSeq[] = {3, 4, 5, 6, 7, 8, 9, 10};
+	static byte jumpSeq[] = {1, 2};
+	static byte stepSeq [] = {2,1,1};
+	static byte stillSeq[] = {34};
+	static byte crouchSeq[] = {34, 35, 36, 36, 36, 37, 36, 36, 36, 36};
+	static byte crouchThrowEndSeq[] = {36, 35, 34};
+	static byte deadSeq[] = {29};
+	static byte fallSeq[] = {21, 22, 23, 24};
+	static byte hangSeq[] = { 23,25, 26, 27 ,28};
+	static byte dropSeq[] = {28, 27,26, 25, 23};
+	static byte grabSeq[] = {19, 20, 21};
+	static byte backJumpSeq[] = {21, 20, 19};
+	static byte climbOverSeq[] = {29, 30, 31, 32, 33};
+	static byte vaultSeq[] = {33, 32, 31, 30, 29};
+	static byte pullSeq[] = {19,19, 20, 43, 44,44,43, 20, 19};
+	static byte pushSeq[] = {19,19, 20,41, 42,42, 20, 19};
+	static byte punchSeq[] = {45, 45, 45, 45, 46, 46, 46,46};
+	static byte deathSeq[] = {47, 47, 48, 49, 49,50,51,51};
 	
 	
-	static byte[][] bodyOffsets = {
+	static byte[][] vaultOffsets = {
 			{-4, -4},
 			{8, -20},
 			{10, -5},
@@ -37,7 +37,7 @@ public final class PlayerSprite extends Entity {
 			{-12, 11},
 			{-4, 10},
 			{0, 10}};
-	static byte[][] hurtOffsets = {
+	static byte[][] climbOffsets = {
 			{0, -10},
 			{0, -8},
 			{0, -10},
@@ -63,19 +63,23 @@ public final class PlayerSprite extends Entity {
 	int delayTimer = 0;
 	int frameIdx;
 	int health;
-	static int maxHealth = 200;
+	static int maxEnergy = 200;
 	boolean grounded;
+	int energy;
+	boolean throwQueued;
+	boolean pendingWalk;
+	boolean alerted;
 	
 	
 	static byte[] shieldSeq = {2}  ;
 	static byte[] slashSeq = {3, 4, 5, 5, 6, 7, 8, 8};
-	static byte[] recoverSeq = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+	static byte[] crouchShootSeq = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 		1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 
 		1,1};
 	
-	static byte[] bounceSeq = {9, 19};
-	static byte[] reverseBounce = {19, 9};
-	static byte[] retreatSeq = {19, 19, 19, 10, 10, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19,
+	static byte[] aimSeq = {9, 19};
+	static byte[] walkSeq = {19, 9};
+	static byte[] shootSeq = {19, 19, 19, 10, 10, 19, 19, 19, 19, 19, 19, 19, 19, 19, 19,
 		19,
 		19};
 	
@@ -88,7 +92,7 @@ public final class PlayerSprite extends Entity {
 	static byte[] rollSeq = {13, 13, 13, 13, 13, 13,13, 13, 14, 14, 14, 14, 14, 
 			14, 14, 14, 14, 14, 14, 14};
 	static byte[] spinKickSeq = {15, 15, 16, 17, 17, 18, 18, 18, 18, 18, 18, 18};
-	static byte[] finishSeq = {20, 20, 20};
+	static byte[] leapSeq = {20, 20, 20};
 	byte kind;
 	Image sheet;
 	short[][] frameRects;
@@ -103,7 +107,7 @@ public final class PlayerSprite extends Entity {
 	static boolean flashing = false;	
 	static int effectTimer = 0;
 
-	boolean locked = false;
+	int locked = -1;
 	boolean lockedFlag = false;
 	
 
@@ -116,15 +120,15 @@ public final class PlayerSprite extends Entity {
 			frameIdx = -1;
 			grounded = false;
 			dead = false;
-			health = maxHealth;
+			energy = maxEnergy;
 			ready = false;			
 		} else {
 			kind = 1;
 			frameRects = GameMIDlet.instance.spriteFrames[1];
 			sheet = img;
 			frameOffsets = GameMIDlet.instance.spriteFrames[3];
-			phaseCount = 2;
-			locked = false;
+			health = 2;
+			locked = -1;
 		}
 	}
 
@@ -180,11 +184,11 @@ public final class PlayerSprite extends Entity {
 		return flipState;
 	}
 
-	public final void draw(Graphics g) {
+	public final void paint(Graphics g) {
 		Entity.drawFrame(sheet, g, getX() + Entity.offsetX, getY() + Entity.offsetY, frameRects[sequence[frameIndex]], frameOffsets[sequence[frameIndex]],
 				flipState == 1 ? 1 : 0);
 		// the overlay effects are drawn only for kind 1 while phases remain
-		if (kind != 1 || phaseCount <= 0) 
+		if (kind != 1 || health <= 0) 
 			return;
 		if (effectTimer > 0 && flashing) {
 			int yOffset = 0;
@@ -204,6 +208,6 @@ public final class PlayerSprite extends Entity {
 
 
 	
-	static int maxStep = 7;
+	static int pauseTime = 7;
 
 }

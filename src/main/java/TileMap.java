@@ -56,12 +56,12 @@ public final class TileMap extends Entity {
 		}
 	}
 
-	public final void draw(Graphics g) {
-		if (!(GameScreen.startMode == 6)) {
-			if (!(GameScreen.startMode == 5)) {
-				int parallaxX = (Entity.flags - (Entity.flags / 6) % bgTile.getWidth());
-				int parallaxY = Entity.lastIndex;
-				boolean inVerticalZone = hasCollision(Entity.minCol, Entity.minRow, Entity.maxCol, Entity.maxRow);
+	public final void paint(Graphics g) {
+		if (!(GameScreen.levelNumber == 6)) {
+			if (!(GameScreen.levelNumber == 5)) {
+				int parallaxX = (Entity.viewX - (Entity.viewX / 6) % bgTile.getWidth());
+				int parallaxY = Entity.viewY;
+				boolean inVerticalZone = hasCollision(Entity.firstCol, Entity.firstRow, Entity.lastCol, Entity.lastRow);
 				if (inVerticalZone) {
 					g.setClip(0, 16, 176, 176);
 					g.drawImage(bgTile, parallaxX + Entity.offsetX, parallaxY + Entity.offsetY, 20);
@@ -71,14 +71,14 @@ public final class TileMap extends Entity {
 				}
 			}
 		}
-		if (maxCol >= tiles.length) {
-			maxCol--;
+		if (lastCol >= tiles.length) {
+			lastCol--;
 		}
-		if (maxRow >= tiles[0].length) {
-			maxRow--;
+		if (lastRow >= tiles[0].length) {
+			lastRow--;
 		}
-		for (int y = minRow; y <= maxRow; y++) {
-			for (int x = minCol; x <= maxCol; x++) {
+		for (int y = firstRow; y <= lastRow; y++) {
+			for (int x = firstCol; x <= lastCol; x++) {
 				if (tiles[x][y] == -1) {
 					continue;
 				}
