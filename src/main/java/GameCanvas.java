@@ -7,6 +7,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameScene screen;
 	int frameDelay = 100;
 	boolean running;
+	Graphics graphics;
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -42,6 +43,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
+		// the Nokia graphics that TileMap keeps are bound to one Graphics: the host may hand a new one to each paint
+		if (g != graphics) {
+			graphics = g;
+			Entity.directGraphics = null;
+		}
 		GameScene s = screen;
 		if (s != null)
 			s.render(g);

@@ -442,6 +442,7 @@ public final class GameScreen extends GameScene
         final int y = row + 1 << 5;
         switch ( kind )
         {
+            case 1:
             case 2:
             {
                 this.setActorDirection( actor, x + 32, y, PlayerSprite.shieldSeq );
