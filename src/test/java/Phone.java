@@ -80,11 +80,10 @@ final class Phone {
 	static void walkTo(int x) {
 		int key = player().x < x ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
 		press(key);
-		for (int i = 0; i < 300 && Math.abs(player().x - x) >= 8 && game().screenState == 1; i++) {
+		for (int i = 0, still = 0; i < 300 && Math.abs(player().x - x) >= 8 && game().screenState == 1 && still < 3; i++) {
 			int before = player().x;
 			tick(1);
-			if (player().x == before && player().moveState != 5 && player().moveState != 6)
-				break;
+			still = player().x == before ? still + 1 : 0;
 		}
 		release(key);
 		tick(1);
