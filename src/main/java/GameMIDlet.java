@@ -137,9 +137,9 @@ public final class GameMIDlet extends MIDlet {
 		return count;
 	}
 
-	// text in the bitmap font held in the image: the glyphs of ' ' to '~' stand in one row from (gx, gy), style pixels wide each
+	// text in the bitmap font held in the image: the glyphs of ' ' to '~' stand in one row from (gx, gy), style pixels wide each;
+	// the clip is left on the last glyph
 	static final void drawText(Graphics g, Image fontImage, String text, int x, int y, int gx, int gy, int style, int height, int align) {
-		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		if (align == 1)
 			x -= text.length() * style / 2;
 		for (int i = 0; i < text.length(); i++, x += style) {
@@ -147,10 +147,8 @@ public final class GameMIDlet extends MIDlet {
 			if (glyph <= 0 || glyph > 94)
 				continue;
 			g.setClip(x, y, style, height);
-			g.clipRect(clipX, clipY, clipW, clipH);
 			g.drawImage(fontImage, x - gx - glyph * style, y - gy, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	// one tone each: 0 zone start, 2 an enemy is alerted, 3 a shot, 4 a punch
