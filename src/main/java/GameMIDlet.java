@@ -25,7 +25,8 @@ public final class GameMIDlet extends MIDlet {
 	boolean soundEnabled = true;
 	boolean unarmedStart;
 	String[] creditLines;
-	String[] hintLines;
+	short[][] hintPlaces; // {zone, col, row} of each hint
+	String[][] hintTexts;
 	GameCanvas canvas;
 
 	public GameMIDlet() {
@@ -87,51 +88,54 @@ public final class GameMIDlet extends MIDlet {
 				hints++;
 		}
 		creditLines = new String[credits];
-		hintLines = new String[hints];
+		hintPlaces = new short[hints][];
+		hintTexts = new String[hints][];
 		credits = hints = 0;
 		for (int i = 0; i < lines.length; i++) {
-			if (lines[i].startsWith("credit "))
+			if (lines[i].startsWith("credit ")) {
 				creditLines[credits++] = lines[i].substring(7);
-			else if (lines[i].startsWith("hint "))
-				hintLines[hints++] = lines[i].substring(5);
+			} else if (lines[i].startsWith("hint ")) {
+				// "hint zone col row|first line|second line..."
+				String[] parts = split(lines[i].substring(5), '|');
+				hintPlaces[hints] = readNumbers(parts[0]);
+				hintTexts[hints] = new String[parts.length - 1];
+				System.arraycopy(parts, 1, hintTexts[hints++], 0, parts.length - 1);
+			}
 		}
 	}
 
-	// each hint line is "zone col row|first line|second line..."
+	// each hint's lines, for the zone's hints in the order of text.txt
 	final String[][] loadMessages(int zone) {
 		int count = countHints(zone);
 		if (count == 0)
 			return null;
 		String[][] messages = new String[count][];
 		count = 0;
-		for (int i = 0; i < hintLines.length; i++) {
-			String[] parts = split(hintLines[i], '|');
-			if (readNumbers(parts[0])[0] == zone) {
-				messages[count] = new String[parts.length - 1];
-				System.arraycopy(parts, 1, messages[count++], 0, parts.length - 1);
-			}
+		for (int i = 0; i < hintPlaces.length; i++) {
+			if (hintPlaces[i][0] == zone)
+				messages[count++] = hintTexts[i];
 		}
 		return messages;
 	}
 
+	// the {col, row} that shows each of the zone's hints
 	final short[][] loadMessageTargets(int zone) {
 		int count = countHints(zone);
 		if (count == 0)
 			return null;
 		short[][] targets = new short[count][];
 		count = 0;
-		for (int i = 0; i < hintLines.length; i++) {
-			short[] numbers = readNumbers(split(hintLines[i], '|')[0]);
-			if (numbers[0] == zone)
-				targets[count++] = new short[] { numbers[1], numbers[2] };
+		for (int i = 0; i < hintPlaces.length; i++) {
+			if (hintPlaces[i][0] == zone)
+				targets[count++] = new short[] { hintPlaces[i][1], hintPlaces[i][2] };
 		}
 		return targets;
 	}
 
 	private final int countHints(int zone) {
 		int count = 0;
-		for (int i = 0; i < hintLines.length; i++) {
-			if (readNumbers(split(hintLines[i], '|')[0])[0] == zone)
+		for (int i = 0; i < hintPlaces.length; i++) {
+			if (hintPlaces[i][0] == zone)
 				count++;
 		}
 		return count;

@@ -100,7 +100,12 @@ final class Phone {
 
 	// ticks until the player stands still
 	static void waitIdle() {
-		for (int i = 0; i < 60 && player().moveState != 1; i++)
+		waitMove(1, 60);
+	}
+
+	// ticks until the player is in the given state, at most n ticks
+	static void waitMove(int move, int n) {
+		for (int i = 0; i < n && player().moveState != move; i++)
 			tick(1);
 	}
 

@@ -76,8 +76,7 @@ public class PlayerTest {
 		Phone.waitIdle();
 		Phone.press(Canvas.KEY_NUM2);
 		int y = Phone.player().y;
-		for (int i = 0; i < 60 && Phone.player().moveState != 15; i++)
-			Phone.tick(1);
+		Phone.waitMove(15, 60);
 		assertTrue(Phone.player().y < y);
 		y = Phone.player().y;
 		Phone.tick(1);
@@ -99,11 +98,9 @@ public class PlayerTest {
 		Phone.tick(1);
 		assertTrue("through the hold goes down", Phone.player().y > y);
 		Phone.waitState(1, 1);
-		for (int i = 0; i < 10 && Phone.player().moveState != 12; i++)
-			Phone.tick(1);
+		Phone.waitMove(12, 10);
 		Phone.press(Canvas.KEY_NUM8);
-		for (int i = 0; i < 80 && Phone.player().moveState != 1; i++)
-			Phone.tick(1);
+		Phone.waitMove(1, 80);
 		Phone.release(Canvas.KEY_NUM8);
 		assertEquals(224 - 12, Phone.player().y);
 	}
@@ -114,8 +111,7 @@ public class PlayerTest {
 		Phone.player().setPosition(432, 212);
 		Phone.walkTo(465);
 		Phone.tap(Canvas.KEY_NUM2);
-		for (int i = 0; i < 10 && Phone.player().moveState != 9; i++)
-			Phone.tick(1);
+		Phone.waitMove(9, 10);
 		assertEquals(9, Phone.player().moveState);
 		int x = Phone.player().x, y = Phone.player().y;
 		Phone.tap(Canvas.KEY_NUM2);
@@ -139,8 +135,7 @@ public class PlayerTest {
 		Phone.tap(Canvas.KEY_NUM8);
 		assertEquals(24, Phone.player().moveState);
 		int x = Phone.player().x, y = Phone.player().y;
-		for (int i = 0; i < 10 && Phone.player().moveState != 9; i++)
-			Phone.tick(1);
+		Phone.waitMove(9, 10);
 		assertEquals(9, Phone.player().moveState);
 		assertTrue("down a ledge goes back over the edge", Phone.player().x > x);
 		assertTrue("and down", Phone.player().y > y);

@@ -129,8 +129,7 @@ public class ZoneTest {
 		Phone.playZone(5);
 		assertEquals(12, Phone.player().moveState);
 		Phone.press(Canvas.KEY_NUM8);
-		for (int i = 0; i < 80 && Phone.player().moveState != 1; i++)
-			Phone.tick(1);
+		Phone.waitMove(1, 80);
 		Phone.release(Canvas.KEY_NUM8);
 		assertEquals(192 - 12, Phone.player().y);
 	}
