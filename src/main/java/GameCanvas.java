@@ -6,7 +6,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	GameScene screen;
 	int frameDelay = 100;
-	boolean running;
+	Thread loop;
 	Graphics graphics;
 
 	public GameCanvas() {
@@ -18,18 +18,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void start() {
-		if (!running) {
-			running = true;
-			new Thread(this).start();
+		if (loop == null) {
+			loop = new Thread(this);
+			loop.start();
 		}
 	}
 
+	// a loop that is no longer the current one ends, even when start comes before it saw the stop
 	public final void stop() {
-		running = false;
+		loop = null;
 	}
 
 	public final void run() {
-		while (running) {
+		while (loop == Thread.currentThread()) {
 			long begin = System.currentTimeMillis();
 			GameScene s = screen;
 			if (s != null)

@@ -168,15 +168,21 @@ public final class GameMIDlet extends MIDlet {
 	}
 
 	final void saveProgress(int zone) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("progress", true);
+			store = RecordStore.openRecordStore("progress", true);
 			byte[] record = { (byte) zone };
 			if (store.getNumRecords() == 0)
 				store.addRecord(record, 0, 1);
 			else
 				store.setRecord(1, record, 0, 1);
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

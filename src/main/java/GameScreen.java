@@ -5451,6 +5451,10 @@ public final class GameScreen extends GameScene
 		{
 			interactButtons[slot].flipState = 1;
 		}
+		else
+		{
+			interactButtons[slot].flipState = 0;
+		}
 		interactButtons[slot].frameIndex = 0;
 		interactButtons[slot].setVisible( true );
 		if ( slot == 0 )

@@ -57,6 +57,12 @@ public final class TileMap extends Entity {
 	}
 
 	public final void paint(Graphics g) {
+		if (lastCol >= tiles.length) {
+			lastCol--;
+		}
+		if (lastRow >= tiles[0].length) {
+			lastRow--;
+		}
 		if (!(GameScreen.levelNumber == 6)) {
 			if (!(GameScreen.levelNumber == 5)) {
 				int parallaxX = (Entity.viewX - (Entity.viewX / 6) % bgTile.getWidth());
@@ -70,12 +76,6 @@ public final class TileMap extends Entity {
 					}
 				}
 			}
-		}
-		if (lastCol >= tiles.length) {
-			lastCol--;
-		}
-		if (lastRow >= tiles[0].length) {
-			lastRow--;
 		}
 		for (int y = firstRow; y <= lastRow; y++) {
 			for (int x = firstCol; x <= lastCol; x++) {

@@ -67,7 +67,7 @@ public class MenuTest {
 			Phone.tap(Canvas.KEY_NUM8);
 		Phone.tap(Canvas.KEY_NUM5);
 		assertTrue(Phone.ended(midlet));
-		assertFalse(midlet.canvas.running);
+		assertNull(midlet.canvas.loop);
 		Phone.restart();
 	}
 }

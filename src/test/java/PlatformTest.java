@@ -55,6 +55,15 @@ public class PlatformTest {
 		assertEquals(track.movers[0].y + 13, Phone.game().playerBottom);
 	}
 
+	// a pan to a track that ends three columns from the map's right end sees one column and one row past the map
+	@Test
+	public void aViewPastTheMapsLastColumnAndRowPaints() {
+		GameScreen game = Phone.playZone(4);
+		game.drawScene(Phone.screen, (game.map.tiles.length << 5) - 160, (game.map.tiles[0].length << 5) - 160);
+		assertEquals(game.map.tiles.length - 1, Entity.lastCol);
+		assertEquals(game.map.tiles[0].length - 1, Entity.lastRow);
+	}
+
 	@Test
 	public void drawFramePlacesTheAnchorUnderEachTransform() {
 		Image sheet = Image.createImage(4, 2);
