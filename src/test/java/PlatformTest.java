@@ -55,7 +55,7 @@ public class PlatformTest {
 		assertEquals(track.movers[0].y + 13, Phone.game().playerBottom);
 	}
 
-	// a pan to a track that ends three columns from the map's right end sees one column and one row past the map
+	// a pan to a track whose first end is three columns from the map's right end sees one column past the map; likewise a row
 	@Test
 	public void aViewPastTheMapsLastColumnAndRowPaints() {
 		GameScreen game = Phone.playZone(4);
