@@ -9,20 +9,20 @@ public final class TileMap extends Entity {
 	Image tileset;
 	short[][] tiles;
 	short[][] tileCoords;
-	static int[] solidTiles = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 24, 28, 29, 30, 38, 64, 65, 75, 76, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88,
+	static int[] opaqueTiles = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 24, 28, 29, 30, 38, 64, 65, 75, 76, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88,
 			89, 90, 91, 92, 93 };
-	byte[][] collisionGrid;
+	byte[][] seeThrough;
 
 	Image bgTile;
 
 	public TileMap(Image tileSet, short[][] map) {
 		tileset = tileSet;
-		int tileWidth = tileSet.getWidth() / 32;
-		int tileHeight = tileSet.getHeight() / 32;
-		tileCoords = new short[tileWidth * tileHeight][2];
+		int sheetCols = tileSet.getWidth() / 32;
+		int sheetRows = tileSet.getHeight() / 32;
+		tileCoords = new short[sheetCols * sheetRows][2];
 		int count = 0;
-		for (int y = 0; y < tileHeight; y++) {
-			for (int x = 0; x < tileWidth; x++) {
+		for (int y = 0; y < sheetRows; y++) {
+			for (int x = 0; x < sheetCols; x++) {
 				tileCoords[count][0] = (short) (x << 5);
 				tileCoords[count][1] = (short) (y << 5);
 				count++;
@@ -36,13 +36,13 @@ public final class TileMap extends Entity {
 		}
 		int arrayWidth = map.length;
 		int arrayHeight = map[0].length;
-		collisionGrid = new byte[arrayWidth][arrayHeight];
+		seeThrough = new byte[arrayWidth][arrayHeight];
 		for (int x = 0; x < arrayWidth; x++) {
 			for (int y = 0; y < arrayHeight; y++) {
-				if ((isSolidTile(tileAt(x, y)))) {
-					collisionGrid[x][y] = 0;
+				if (isOpaqueTile(tileAt(x, y))) {
+					seeThrough[x][y] = 0;
 				} else {
-					collisionGrid[x][y] = 1;
+					seeThrough[x][y] = 1;
 				}
 			}
 		}
@@ -63,16 +63,15 @@ public final class TileMap extends Entity {
 		if (lastRow >= tiles[0].length) {
 			lastRow--;
 		}
-		if (!(GameScreen.levelNumber == 6)) {
-			if (!(GameScreen.levelNumber == 5)) {
+		if (GameScreen.levelNumber != 6) {
+			if (GameScreen.levelNumber != 5) {
 				int parallaxX = (Entity.viewX - (Entity.viewX / 6) % bgTile.getWidth());
 				int parallaxY = Entity.viewY;
-				boolean inVerticalZone = hasCollision(Entity.firstCol, Entity.firstRow, Entity.lastCol, Entity.lastRow);
-				if (inVerticalZone) {
+				if (showsBackground(Entity.firstCol, Entity.firstRow, Entity.lastCol, Entity.lastRow)) {
 					g.setClip(0, 16, 176, 176);
-					g.drawImage(bgTile, parallaxX + Entity.offsetX, parallaxY + Entity.offsetY, 20);
+					g.drawImage(bgTile, parallaxX + Entity.offsetX, parallaxY + Entity.offsetY, Graphics.TOP | Graphics.LEFT);
 					for (int x = parallaxX + Entity.offsetX + bgTile.getWidth(); x < 176; x += bgTile.getWidth()) {
-						g.drawImage(bgTile, x, parallaxY + Entity.offsetY, 20);
+						g.drawImage(bgTile, x, parallaxY + Entity.offsetY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -84,40 +83,38 @@ public final class TileMap extends Entity {
 				}
 				if (tiles[x][y] < 200) {
 					g.setClip((x << 5) + Entity.offsetX, (y << 5) + Entity.offsetY, 32, 32);
-					g.drawImage(tileset, (x << 5) + Entity.offsetX - (tiles[x][y] << 5), (y << 5) + Entity.offsetY, 20);
+					g.drawImage(tileset, (x << 5) + Entity.offsetX - (tiles[x][y] << 5), (y << 5) + Entity.offsetY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					// tiles from 200 up are drawn mirrored
 					if (directGraphics == null)
 						directGraphics = DirectUtils.getDirectGraphics(g);
 					g.setClip((x << 5) + Entity.offsetX, (y << 5) + Entity.offsetY, 32, 32);
-					directGraphics.drawImage(tileset, (x << 5) + Entity.offsetX - (tileset.getWidth() - ((tiles[x][y] - 200) << 5) - 32), (y << 5) + Entity.offsetY, 20,
+					directGraphics.drawImage(tileset, (x << 5) + Entity.offsetX - (tileset.getWidth() - ((tiles[x][y] - 200) << 5) - 32), (y << 5) + Entity.offsetY, Graphics.TOP | Graphics.LEFT,
 							DirectGraphics.FLIP_HORIZONTAL);
 				}
 			}
 		}
 	}
 
-	private final boolean isSolidTile(int tile) {
-		for (int i = 0; i < solidTiles.length; i++) {
-			if (solidTiles[i] == tile || solidTiles[i] + 200 == tile) {
+	private final boolean isOpaqueTile(int tile) {
+		for (int i = 0; i < opaqueTiles.length; i++) {
+			if (opaqueTiles[i] == tile || opaqueTiles[i] + 200 == tile) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private final boolean hasCollision(int x1, int y1, int x2, int y2) {
-		int collisionCount = 0;
+	private final boolean showsBackground(int x1, int y1, int x2, int y2) {
+		int openCount = 0;
 		for (int x = x1; x <= x2; x++) {
 			for (int y = y1; y <= y2; y++) {
-				if (collisionGrid[x][y] == 1) {
-					collisionCount++;
+				if (seeThrough[x][y] == 1) {
+					openCount++;
 				}
 			}
 		}
-		if (collisionCount > 0) 
-			return true;
-		return false;
+		return openCount > 0;
 	}
 
 	
