@@ -43,24 +43,15 @@ public abstract class GameScene {
 	public abstract void update();
 	
 	public final void setInputEnabled(boolean e) {
-		if (e) 
-			inputEnabled = true;
-		else 
-			inputEnabled = false;		
+		inputEnabled = e;
 	}
 	
 	public final void setRenderEnabled(boolean e) {
-		if (e) 
-			renderEnabled = true;
-		else 
-			renderEnabled = false;		
+		renderEnabled = e;
 	}
 	
 	public final void setUpdateEnabled(boolean e) {
-		if (e) 
-			updateEnabled = true;
-		else 
-			updateEnabled = false;		
+		updateEnabled = e;
 	}
 	
 }
