@@ -55,17 +55,11 @@ public final class AnimatedSprite extends Entity {
 	}
   
 	public final void paint(Graphics g) {
-		boolean visible = false;
 		int left = getX() - ((flipState == 0) ? frameOffsets[sequence[frameIndex]][0] : (frameRects[sequence[frameIndex]][2] - frameOffsets[sequence[frameIndex]][0]));
 		int right = getX() + ((flipState == 0) ? (frameRects[sequence[frameIndex]][2] - frameOffsets[sequence[frameIndex]][0]) : frameOffsets[sequence[frameIndex]][0]);
 		
 		// draw only when the frame overlaps the 176 pixel wide view
-		if (right >= Entity.viewX && left <= Entity.viewX + 176) {
-			visible = true;
-			}
-				
-			
-				if (visible)
+		if (right >= Entity.viewX && left <= Entity.viewX + 176)
 				Entity.drawFrame(sheet, g, getX() + Entity.offsetX, getY() + Entity.offsetY, frameRects[sequence[frameIndex]], frameOffsets[sequence[frameIndex]],
 						flipState == 1 ? 1 : 0);
 	}

@@ -8,7 +8,7 @@ public final class IntroScene extends GameScene {
 		super(c);
 		canvas.setFrameDelay(100);
 		pageIndex = 0;
-		alpha = 0;
+		blinkStep = 0;
 		canvas.repaint();
 	}
 
@@ -85,7 +85,7 @@ public final class IntroScene extends GameScene {
 			return;
 		case 2:
 			paintBackground(g);
-			if (alpha < 4)
+			if (blinkStep < 4)
 			GameMIDlet.drawText(g, GameMIDlet.instance.font,
 					"press 5 to continue"
 					, 88, 192, 0, 0, GameMIDlet.promptStyle, 7, 1);
@@ -94,7 +94,7 @@ public final class IntroScene extends GameScene {
 		}
 		}
 	int tick = 3;
-	int pageIndex, alpha;
+	int pageIndex, blinkStep;
 	public final void update() {
 		if (phase == 0) {
 			canvas.repaint();
@@ -128,9 +128,9 @@ public final class IntroScene extends GameScene {
 		if (tick < 0) {
 			tick++;
 		}
-		if (alpha < 8)
-			alpha++;
-		else alpha = 0;
+		if (blinkStep < 8)
+			blinkStep++;
+		else blinkStep = 0;
 		canvas.repaint();}
 	public final void release() {
 		Entity.directGraphics = null;
@@ -142,7 +142,7 @@ public final class IntroScene extends GameScene {
 		paintStr(g);
 		
 		g.setClip(0, 0, 176, 208);
-		for (int c = 0; c < 6; c++) { for (int r = 0; r < 7; r++) { g.drawImage(GameMIDlet.instance.fadeTiles[tick], c << 5, r << 5, 20); } }
+		for (int c = 0; c < 6; c++) { for (int r = 0; r < 7; r++) { g.drawImage(GameMIDlet.instance.fadeTiles[tick], c << 5, r << 5, Graphics.TOP | Graphics.LEFT); } }
 	}
 
 	private final void paintStr(Graphics g) {
@@ -172,45 +172,45 @@ public final class IntroScene extends GameScene {
 		}
 	}
 
-	short TILE_X [] = {149, 0, 26, 176};
+	short bandRect [] = {149, 0, 26, 176};
 	
-	short TILE_BODY [] = {0, 0};
+	short noOffset [] = {0, 0};
 	
-	short FRAME_X [] = {63, 129, 81, 47};
-	short DOOR_X [] = {0, 129, 53, 36,
+	short cornerRect [] = {63, 129, 81, 47};
+	short insetRect [] = {0, 129, 53, 36,
 	};
-	short FRBGROUND_X[] = {0, 0, 74, 64};
-	short FLOOR_X [] = {75, 0, 74, 64};
-	short BGROUND_X [] = {0, 65, 74, 64};
-	short BGROUND_Y [] = {75, 65, 74, 64};
+	short pictureRect0[] = {0, 0, 74, 64};
+	short pictureRect2 [] = {75, 0, 74, 64};
+	short pictureRect1 [] = {0, 65, 74, 64};
+	short pictureRect3 [] = {75, 65, 74, 64};
 	private final void paintBackground(Graphics g) {
 	for (int r = 0; r < 6; r++) {
-		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 0, r * 26 + 28, TILE_X, TILE_BODY, 4);
+		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 0, r * 26 + 28, bandRect, noOffset, 4);
 					
 	}
-		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 0, 28, FRAME_X, TILE_BODY, 0);
-		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 0, 183, FRAME_X, TILE_BODY, 2);
-		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 176, 28, FRAME_X, TILE_BODY, 1);
-		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 176, 183, FRAME_X, TILE_BODY, 3);
+		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 0, 28, cornerRect, noOffset, 0);
+		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 0, 183, cornerRect, noOffset, 2);
+		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 176, 28, cornerRect, noOffset, 1);
+		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 176, 183, cornerRect, noOffset, 3);
 		
-		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 10, 134, DOOR_X, TILE_BODY, 0);
+		Entity.drawFrame(GameMIDlet.instance.introSheet, g, 10, 134, insetRect, noOffset, 0);
 			switch(pageIndex){
 			case 0:
-				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, FRBGROUND_X,TILE_BODY, 0);			
+				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, pictureRect0,noOffset, 0);			
 				break;
 			case 1:
-				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, BGROUND_X, TILE_BODY, 0);			
+				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, pictureRect1, noOffset, 0);			
 				break;
 			case 2:
-				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, FLOOR_X, TILE_BODY, 0);
+				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, pictureRect2, noOffset, 0);
 				break;
 			case 3:
-				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, BGROUND_Y, TILE_BODY, 0);
+				Entity.drawFrame(GameMIDlet.instance.introSheet, g, 2, 66, pictureRect3, noOffset, 0);
 				break;
 			}
 		
 			g.setClip(61, 44, 57, 9);
-			g.drawImage(GameMIDlet.instance.introSheet, 61, -121, 20);
+			g.drawImage(GameMIDlet.instance.introSheet, 61, -121, Graphics.TOP | Graphics.LEFT);
 			
 			g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			g.setColor(74, 73, 56);    
@@ -221,17 +221,17 @@ public final class IntroScene extends GameScene {
 
 		// page arrows; the pressed one is highlighted while the page changes
 		g.setClip(125, 59, 7, 4);
-		g.drawImage(GameMIDlet.instance.introSheet, 72, -71, 20);
+		g.drawImage(GameMIDlet.instance.introSheet, 72, -71, Graphics.TOP | Graphics.LEFT);
 		g.setClip(125, 178, 7, 4);
-		g.drawImage(GameMIDlet.instance.introSheet, 72, 43, 20);
+		g.drawImage(GameMIDlet.instance.introSheet, 72, 43, Graphics.TOP | Graphics.LEFT);
 		if (tick < 0 && phase == 2) {
 			g.setClip(125, 59, 7, 4);
-			g.drawImage(GameMIDlet.instance.introSheet, 72, -80, 20);
+			g.drawImage(GameMIDlet.instance.introSheet, 72, -80, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		if (tick > 0 && phase == 2) {
 			g.setClip(125, 178, 7, 4);
-			g.drawImage(GameMIDlet.instance.introSheet, 72, 34, 20);
+			g.drawImage(GameMIDlet.instance.introSheet, 72, 34, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
