@@ -9,8 +9,8 @@ public final class GameScreen extends GameScene
     int fadeStep;
     short[] hudBarRect = { 265, 15, 16, 16 };
     short[] hudBarSize = { 8, 8 };
-    short[] winBannerRect = { 0, 21, 152, 8 };
-    short[] loseBannerRect = { 0, 30, 152, 8 };
+    short[] failBannerRect = { 0, 21, 152, 8 };
+    short[] clearBannerRect = { 0, 30, 152, 8 };
     short[] bannerOrigin = { 76, 0 };
     // per-step offsets of a mover turning at the end of a horizontal path
     static byte[][] ringOffsets = { { -11, -5 }, { -5, -11 }, { 5, -11 }, { 11, -5 }, { 0, 0 }, { 11, 5 },
@@ -19,8 +19,8 @@ public final class GameScreen extends GameScene
     static byte[][] ringOffsetsReverse = { { 5, -11 }, { 11, -5 }, { 11, 5 }, { 5, 11 }, { 0, 0 }, { -5, 11 },
             { -11, 5 }, { -11, -5 }, { -5, -11 }, { 0, 0 } };
     short[] levelGoal;
-    String[] menuItems;
-    int introFrames = 124;
+    String[] creditLines;
+    int creditFrames = 124;
     Random random;
     short[] solidTileIds = { 0, 1, 2, 3, 5, 7, 8, 9, 10, 12, 13, 20, 24, 25, 26, 27, 32, 39, 49, 50, 51, 52, 53, 55,
             56, 58, 60, 70, 71, 72, 78, 79, 80, 81, 82, 208, 225, 226, 227, 232, 249, 250, 251, 252, 253, 255, 256,
@@ -36,21 +36,21 @@ public final class GameScreen extends GameScene
     short[] groundTileIds = { 0, 1, 2, 3, 4, 5, 8, 20, 80, 81, 82 };
     int screenState;
     int stateTimer;
-    boolean levelFailed;
+    boolean levelCleared;
     PlayerSprite player;
-    boolean soundOn;
+    boolean armed;
     int savedState;
-    AnimatedSprite[] interactButtons;
-    AnimatedSprite cursorSprite;
-    int tileX=0;
-    int tileXRight=0;
+    AnimatedSprite[] hitSparks;
+    AnimatedSprite shotSprite;
+    int rightFootCol=0;
+    int leftFootCol=0;
     int tileCol=0;
     int tileRow=0;
     int playerLeft;
     int playerTop;
     int playerRight;
     int playerBottom;
-    int idleTicks;
+    int platformTick;
     TileMap map;
     AnimatedSprite[] fallingSprites;
     AnimatedSprite goalSprite;
@@ -64,9 +64,9 @@ public final class GameScreen extends GameScene
     int[][] pathTargets;
     static int levelNumber;
     PlayerSprite[] enemies;
-    AnimatedSprite exitSprite;
-    AnimatedSprite[] hazards;
-    int[] hazardKinds;
+    AnimatedSprite muzzleFlashSprite;
+    AnimatedSprite[] pickups;
+    int[] pickupKinds;
     AnimatedSprite[] bullets;
     AnimatedSprite[] fireballs;
     int cameraOffsetBase = 54;
@@ -75,7 +75,7 @@ public final class GameScreen extends GameScene
     int cameraMinX = 0;
     int cameraY;
     int menuIndex;
-    boolean jumpLocked;
+    boolean climbKeyHeld;
     int introPhase;
     int introCounter;
     public int pendingX;
@@ -95,7 +95,7 @@ public final class GameScreen extends GameScene
     short[][] messageTargets;
     boolean[] messageShown;
     int messageIndex;
-    int deathCounter=0;
+    int scanStep=0;
     String[] menuLabels= {"continue", "restart", "sound:", "main menu", "exit" };
     
     public GameScreen( GameCanvas canvas )
@@ -106,19 +106,19 @@ public final class GameScreen extends GameScene
     
     final void resetLevel()
     {
-        soundOn = true;
+        armed = true;
         buildMap();
-        cursorSprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[10],
+        shotSprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[10],
                 GameMIDlet.instance.data[11], AnimatedSprite.attackCycle );
         screenState = -1;
         setInputEnabled( false );
         stateTimer = 0;
-        levelFailed=false;
+        levelCleared=false;
         menuIndex=-1;
         dirty=false;
         dirtyTop=false;
-        deathCounter=0;
-        idleTicks=0;
+        scanStep=0;
+        platformTick=0;
         canvas.setFrameDelay( 100 );
         setUpdateEnabled( true );
     }
@@ -192,17 +192,17 @@ public final class GameScreen extends GameScene
         buildBullets();
         buildEnemies();
         buildPlatforms();
-        this.interactButtons = new AnimatedSprite[2];
-        for ( int i = 0; i < this.interactButtons.length; ++i )
+        this.hitSparks = new AnimatedSprite[2];
+        for ( int i = 0; i < this.hitSparks.length; ++i )
         {
-            ( this.interactButtons[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[8],
+            ( this.hitSparks[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[8],
                     GameMIDlet.instance.data[9], AnimatedSprite.jumpCycle ) ).setVisible( false );
         }
         this.player = new PlayerSprite( GameMIDlet.instance.playerImage, true );
         if ( GameMIDlet.instance.unarmedStart )
         {
             this.player.delayTimer = 0;
-            this.soundOn = false;
+            this.armed = false;
         }
         else
         {
@@ -339,7 +339,7 @@ public final class GameScreen extends GameScene
     
     final void buildEnemies()
     {
-        this.exitSprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[12],
+        this.muzzleFlashSprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[12],
                 GameMIDlet.instance.data[13], AnimatedSprite.idleCycle );
         short[][] spots;
         if ( ( spots = GameMIDlet.instance.data[42 + levelNumber] ) != null )
@@ -652,27 +652,27 @@ public final class GameScreen extends GameScene
     final void buildBullets()
     {
         short[][] pathData;
-        if ( this.hazardKinds == null && ( pathData = GameMIDlet.instance.data[49 + levelNumber] ) != null )
+        if ( this.pickupKinds == null && ( pathData = GameMIDlet.instance.data[49 + levelNumber] ) != null )
         {
-            this.hazards = new AnimatedSprite[pathData.length];
-            this.hazardKinds = new int[pathData.length];
+            this.pickups = new AnimatedSprite[pathData.length];
+            this.pickupKinds = new int[pathData.length];
             for ( int i = 0; i < pathData.length; ++i )
             {
-                this.hazardKinds[i] = pathData[i][0];
-                if ( this.hazardKinds[i] == 1 )
+                this.pickupKinds[i] = pathData[i][0];
+                if ( this.pickupKinds[i] == 1 )
                 {
-                    this.hazards[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[22],
+                    this.pickups[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[22],
                             GameMIDlet.instance.data[23], AnimatedSprite.runCycle );
                 }
                 else
                 {
-                    this.hazards[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[24],
+                    this.pickups[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[24],
                             GameMIDlet.instance.data[25], AnimatedSprite.flashCycle );
                 }
-                this.hazards[i].timer = pathData[i][1];
-                this.hazards[i].frameDelay = pathData[i][2];
-                this.hazards[i].setPosition( ( pathData[i][1] << 5 ) + 16, ( pathData[i][2] << 5 ) + 24 );
-                this.hazards[i].setVisible( true );
+                this.pickups[i].timer = pathData[i][1];
+                this.pickups[i].frameDelay = pathData[i][2];
+                this.pickups[i].setPosition( ( pathData[i][1] << 5 ) + 16, ( pathData[i][2] << 5 ) + 24 );
+                this.pickups[i].setVisible( true );
             }
         }
     }
@@ -929,7 +929,7 @@ public final class GameScreen extends GameScene
             }
             else if ( !PlayerSprite.flashing && !checkDoorTouch() && this.player.locked == -1 )
             {
-                this.deathCounter = 0;
+                this.scanStep = 0;
                 this.savedState = this.player.moveState;
                 this.player.moveState = 27;
                 this.savedCameraTarget = this.cameraTarget;
@@ -950,7 +950,7 @@ public final class GameScreen extends GameScene
             {
                 handleSelectKey( 56 );
             }
-            this.soundOn = !this.soundOn;
+            this.armed = !this.armed;
             this.dirty = true;
             return;
         }
@@ -1257,7 +1257,7 @@ public final class GameScreen extends GameScene
             case 100:
             {
                 setInputEnabled( false );
-                if ( this.levelFailed )
+                if ( this.levelCleared )
                 {
                     setInputEnabled( false );
                     ++levelNumber;
@@ -1278,8 +1278,8 @@ public final class GameScreen extends GameScene
                 PlayerSprite.effectTimer = 0;
                 this.fallingSprites = null;
                 this.enemies = null;
-                this.hazards = null;
-                this.hazardKinds = null;
+                this.pickups = null;
+                this.pickupKinds = null;
                 this.fireballs = null;
                 this.bullets = null;
                 resetLevel();
@@ -1445,7 +1445,7 @@ public final class GameScreen extends GameScene
                 }
                 case 13:
                 {
-                    if ( this.jumpLocked )
+                    if ( this.climbKeyHeld )
                     {
                         if ( this.player.attackTimer > 0 )
                         {
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameScene
                         this.setInputEnabled( false );
                         this.screenState = 3;
                         this.stateTimer = 0;
-                        this.levelFailed = false;
+                        this.levelCleared = false;
                         return;
                     }
                     this.player.advanceFrame();
@@ -1807,8 +1807,8 @@ public final class GameScreen extends GameScene
         final int activeIndex = this.activeFrameIndex();
         this.playerTop = this.player.getY() - this.player.getFrameOffset( activeIndex )[1];
         this.playerBottom = this.playerTop + this.player.getFrameSize( activeIndex )[1];
-        this.tileX = this.playerRight - 5 >> 5;
-        this.tileXRight = this.playerLeft + 5 >> 5;
+        this.rightFootCol = this.playerRight - 5 >> 5;
+        this.leftFootCol = this.playerLeft + 5 >> 5;
     }
     
     final int activeFrameIndex()
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameScene
             this.setInputEnabled( false );
             this.screenState = 3;
             this.stateTimer = 0;
-            this.levelFailed = false;
+            this.levelCleared = false;
             return true;
         }
         return false;
@@ -2213,8 +2213,8 @@ public final class GameScreen extends GameScene
     final boolean isStandingOnGround()
     {
         return this.checkFallingOff() && !this.player.grounded
-                && ( this.isBlocksMovement( this.tileX, this.tileRow + 1 )
-                        || this.isBlocksMovement( this.tileXRight, this.tileRow + 1 ) )
+                && ( this.isBlocksMovement( this.rightFootCol, this.tileRow + 1 )
+                        || this.isBlocksMovement( this.leftFootCol, this.tileRow + 1 ) )
                 && this.playerBottom >= ( this.tileRow + 1 << 5 ) - 1 && this.playerBottom <= ( this.tileRow + 1 << 5 ) + 1;
     }
     
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameScene
     {
         int row;
         if ( this.player.moveState == 6 && ( ( row = ( this.playerBottom >> 5 ) + 1 ) << 5 ) - this.playerBottom < 12
-                && ( this.isBlocksMovement( this.tileXRight, row ) || this.isBlocksMovement( this.tileX, row ) ) )
+                && ( this.isBlocksMovement( this.leftFootCol, row ) || this.isBlocksMovement( this.rightFootCol, row ) ) )
         {
             this.snapToRow( row );
             this.player.attackTimer = 0;
@@ -2658,13 +2658,13 @@ public final class GameScreen extends GameScene
                     this.setInputEnabled( false );
                     this.screenState = 3;
                     this.stateTimer = 0;
-                    this.levelFailed = true;
+                    this.levelCleared = true;
                     break;
                 }
                 this.canvas.setFrameDelay( 200 );
                 this.screenState = 6;
                 this.stateTimer = 0;
-                this.menuItems = GameMIDlet.instance.creditLines;
+                this.creditLines = GameMIDlet.instance.creditLines;
                 return;
             }
             case 2:
@@ -2814,15 +2814,15 @@ public final class GameScreen extends GameScene
                 this.updatePlayerState();
                 this.updateProjectile();
                 this.updateEnemyAnims();
-                for ( int i = 0; i < this.interactButtons.length; ++i )
+                for ( int i = 0; i < this.hitSparks.length; ++i )
                 {
-                    if ( this.interactButtons[i].isVisible() )
+                    if ( this.hitSparks[i].isVisible() )
                     {
-                        if ( this.interactButtons[i].frameIndex == this.interactButtons[i].sequence.length - 1 )
+                        if ( this.hitSparks[i].frameIndex == this.hitSparks[i].sequence.length - 1 )
                         {
-                            this.interactButtons[i].setVisible( false );
+                            this.hitSparks[i].setVisible( false );
                         }
-                        this.interactButtons[i].advance();
+                        this.hitSparks[i].advance();
                     }
                 }
                 this.updateBullets();
@@ -2844,36 +2844,36 @@ public final class GameScreen extends GameScene
                         }
                     }
                 }
-                if ( this.exitSprite.isVisible() )
+                if ( this.muzzleFlashSprite.isVisible() )
                 {
-                    if ( this.exitSprite.frameIndex == this.exitSprite.sequence.length - 1 )
+                    if ( this.muzzleFlashSprite.frameIndex == this.muzzleFlashSprite.sequence.length - 1 )
                     {
-                        this.exitSprite.setVisible( false );
+                        this.muzzleFlashSprite.setVisible( false );
                     }
-                    this.exitSprite.advance();
+                    this.muzzleFlashSprite.advance();
                 }
                 this.updateInvulnerability();
                 this.updateFallingSprites();
                 this.releaseEnemyIdle();
                 this.updateFlames();
-                if ( this.hazards != null )
+                if ( this.pickups != null )
                 {
-                    for ( int i = 0; i < this.hazards.length; ++i )
+                    for ( int i = 0; i < this.pickups.length; ++i )
                     {
-                        if ( this.hazards[i] != null )
+                        if ( this.pickups[i] != null )
                         {
-                            this.hazards[i].advance();
+                            this.pickups[i].advance();
                         }
                     }
                 }
-                if ( this.hazards != null )
+                if ( this.pickups != null )
                 {
-                    for ( int i = 0; i < this.hazards.length; ++i )
+                    for ( int i = 0; i < this.pickups.length; ++i )
                     {
-                        if ( this.hazards[i] != null && this.tileCol == this.hazards[i].timer
-                                && this.tileRow == this.hazards[i].frameDelay )
+                        if ( this.pickups[i] != null && this.tileCol == this.pickups[i].timer
+                                && this.tileRow == this.pickups[i].frameDelay )
                         {
-                            switch ( this.hazardKinds[i] )
+                            switch ( this.pickupKinds[i] )
                             {
                                 case 0:
                                 {
@@ -2889,19 +2889,19 @@ public final class GameScreen extends GameScene
                                     break;
                             }
                             this.dirty = true;
-                            this.hazards[i] = null;
+                            this.pickups[i] = null;
                         }
                     }
                 }
                 this.advanceTimer();
                 if ( this.player.moveState == 27 )
                 {
-                    if ( this.deathCounter >= 20 )
+                    if ( this.scanStep >= 20 )
                     {
-                        this.deathCounter = 0;
+                        this.scanStep = 0;
                         return;
                     }
-                    ++this.deathCounter;
+                    ++this.scanStep;
                     return;
                 }
                 break;
@@ -2979,14 +2979,14 @@ public final class GameScreen extends GameScene
             case 6:
             {
                 this.canvas.repaint();
-                if ( this.stateTimer < this.introFrames )
+                if ( this.stateTimer < this.creditFrames )
                 {
                     ++this.stateTimer;
                     return;
                 }
                 this.stateTimer = 0;
                 this.setInputEnabled( false );
-                this.menuItems = null;
+                this.creditLines = null;
                 this.handleMenuKey( 99 );
                 break;
             }
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameScene
     
     final void drawHud( final Graphics graphics )
     {
-        final int stripY = 44 + ( this.deathCounter << 3 );
+        final int stripY = 44 + ( this.scanStep << 3 );
         graphics.setClip( 12, stripY, 74, 1 );
         graphics.drawImage( GameMIDlet.instance.spriteImage, -937, stripY - 48, 20 );
         graphics.setClip( 92, stripY, 74, 1 );
@@ -3537,19 +3537,19 @@ public final class GameScreen extends GameScene
 				burstX = enemies[i].getX() - 23;
 			}
 		}
-		exitSprite.setPosition( burstX, burstY );
-		exitSprite.frameIndex = 0;
+		muzzleFlashSprite.setPosition( burstX, burstY );
+		muzzleFlashSprite.frameIndex = 0;
 		if ( enemies[i].hitStun == 3 )
 		{
-			exitSprite.flipState = 0;
+			muzzleFlashSprite.flipState = 0;
 		}
 		else
 		{
-			exitSprite.flipState = 1;
+			muzzleFlashSprite.flipState = 1;
 		}
-		exitSprite.setVisible( true );
+		muzzleFlashSprite.setVisible( true );
 		dirty = true;
-		if ( exitSprite.flipState == 1 )
+		if ( muzzleFlashSprite.flipState == 1 )
 		{
 			showImpact( -1, 4 );
 		}
@@ -3942,13 +3942,13 @@ public final class GameScreen extends GameScene
 	
 	final void advanceTimer()
 	{
-		if ( idleTicks == 1 )
+		if ( platformTick == 1 )
 		{
 			updatePlatforms();
-			idleTicks = 0;
+			platformTick = 0;
 			return;
 		}
-		idleTicks++;
+		platformTick++;
 	}
 	
 	final void updatePlatforms()
@@ -4289,10 +4289,10 @@ public final class GameScreen extends GameScene
 		{
 			x = player.getX() - reach;
 		}
-		cursorSprite.setPosition( x, y );
-		cursorSprite.flipState = player.flipState;
-		cursorSprite.frameIndex = 0;
-		cursorSprite.setVisible( true );
+		shotSprite.setPosition( x, y );
+		shotSprite.flipState = player.flipState;
+		shotSprite.frameIndex = 0;
+		shotSprite.setVisible( true );
 		GameMIDlet.instance.playSound( 3 );
 	}
 	
@@ -4435,18 +4435,18 @@ public final class GameScreen extends GameScene
 				graphics.fillRect( 0, 0, 176, 208 );
 				graphics.drawImage( GameMIDlet.instance.endingImage, 0, 32, 20 );
 				int lineY = 202 - ( ( stateTimer > 106 ? 106 : stateTimer ) - 4 ) * 2;
-				for ( int i = 0; i < menuItems.length; i++ )
+				for ( int i = 0; i < creditLines.length; i++ )
 				{
 					if ( lineY > 96 && lineY < 208 )
 					{
-						if ( i == menuItems.length - 2 )
+						if ( i == creditLines.length - 2 )
 						{
-							GameMIDlet.drawText( graphics, GameMIDlet.instance.uiImage, menuItems[i], 8, lineY, 0, 0,
+							GameMIDlet.drawText( graphics, GameMIDlet.instance.uiImage, creditLines[i], 8, lineY, 0, 0,
 									GameMIDlet.largeFont, 7, 0 );
 							lineY += 12;
 							continue;
 						}
-						GameMIDlet.drawText( graphics, GameMIDlet.instance.uiImage, menuItems[i], 8, lineY, 0, 15,
+						GameMIDlet.drawText( graphics, GameMIDlet.instance.uiImage, creditLines[i], 8, lineY, 0, 15,
 								GameMIDlet.smallFont, 5, 0 );
 					}
 					lineY += 7;
@@ -4584,7 +4584,7 @@ public final class GameScreen extends GameScene
 		}
 		graphics.setClip( 66, 2, ammoWidth, 9 );
 		graphics.drawImage( GameMIDlet.instance.spriteImage, -883, -37, 20 );
-		if ( soundOn )
+		if ( armed )
 		{
 			graphics.setClip( 130, 5, 44, 5 );
 			graphics.drawImage( GameMIDlet.instance.spriteImage, -820, -6, 20 );
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameScene
 		{
 			graphics.setColor( 0, 0, 0 );
 			graphics.fillRect( 0, 0, 176, 208 );
-			if ( levelFailed )
+			if ( levelCleared )
 			{
 				graphics.setColor( 0, 255, 0 );
 			}
@@ -4670,16 +4670,16 @@ public final class GameScreen extends GameScene
 		}
 		if ( stateTimer > 8 )
 		{
-			if ( !levelFailed )
+			if ( !levelCleared )
 			{
-				Entity.drawFrame( GameMIDlet.instance.uiImage, graphics, 88, 96, winBannerRect, bannerOrigin, 0 );
+				Entity.drawFrame( GameMIDlet.instance.uiImage, graphics, 88, 96, failBannerRect, bannerOrigin, 0 );
 				graphics.setClip( 5, 194, 43, 7 );
 				graphics.drawImage( GameMIDlet.instance.uiImage, -150, 172, 20 );
 				graphics.setClip( 150, 194, 21, 7 );
 				graphics.drawImage( GameMIDlet.instance.uiImage, -50, 172, 20 );
 				return;
 			}
-			Entity.drawFrame( GameMIDlet.instance.uiImage, graphics, 88, 96, loseBannerRect, bannerOrigin, 0 );
+			Entity.drawFrame( GameMIDlet.instance.uiImage, graphics, 88, 96, clearBannerRect, bannerOrigin, 0 );
 			graphics.setClip( 5, 194, 43, 7 );
 			graphics.drawImage( GameMIDlet.instance.uiImage, -150, 164, 20 );
 			graphics.setClip( 150, 194, 21, 7 );
@@ -4695,14 +4695,14 @@ public final class GameScreen extends GameScene
 				if ( !isHeadBlocked() )
 				{
 					player.moveState = 13;
-					jumpLocked = true;
+					climbKeyHeld = true;
 					player.attackTimer = -3;
 					return;
 				}
 				break;
 			case 6:
 				player.moveState = 13;
-				jumpLocked = true;
+				climbKeyHeld = true;
 				player.attackTimer = 3;
 				return;
 			case 76:
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameScene
 				startFall();
 				return;
 			case 8:
-				if ( soundOn )
+				if ( armed )
 				{
 					if ( player.delayTimer > 0 )
 					{
@@ -4790,7 +4790,7 @@ public final class GameScreen extends GameScene
 						handleActorKey( 56 );
 						return;
 					}
-					soundOn = false;
+					armed = false;
 					dirty = true;
 					handleActorKey( 8 );
 					return;
@@ -4799,7 +4799,7 @@ public final class GameScreen extends GameScene
 				player.setSequence( PlayerSprite.punchSeq );
 				break;
 			case 56:
-				if ( soundOn )
+				if ( armed )
 				{
 					player.moveState = 2;
 					player.setSequence( PlayerSprite.throwSeq );
@@ -4924,14 +4924,14 @@ public final class GameScreen extends GameScene
 			case 1:
 				if ( player.attackTimer < 0 )
 				{
-					jumpLocked = false;
+					climbKeyHeld = false;
 					return;
 				}
 				break;
 			case 6:
 				if ( player.attackTimer > 0 )
 				{
-					jumpLocked = false;
+					climbKeyHeld = false;
 				}
 				break;
 			default:
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameScene
 				tryVault();
 				return;
 			case 8:
-				if ( soundOn )
+				if ( armed )
 				{
 					player.throwQueued = true;
 					handleStandKey( 56 );
@@ -4996,7 +4996,7 @@ public final class GameScreen extends GameScene
 				}
 				break;
 			case 56:
-				if ( soundOn )
+				if ( armed )
 				{
 					player.moveState = 8;
 					player.setSequence( PlayerSprite.crouchSeq );
@@ -5294,8 +5294,8 @@ public final class GameScreen extends GameScene
 		enemies = null;
 		fireballs = null;
 		bullets = null;
-		hazards = null;
-		hazardKinds = null;
+		pickups = null;
+		pickupKinds = null;
 		trapSprites = null;
 	}
 	
@@ -5349,26 +5349,26 @@ public final class GameScreen extends GameScene
 	
 	final boolean checkProjectileHit()
 	{
-		int firstCol = cursorSprite.getX() >> 5;
-		int row = cursorSprite.getY() >> 5;
+		int firstCol = shotSprite.getX() >> 5;
+		int row = shotSprite.getY() >> 5;
 		int lastCol = Entity.lastCol;
-		if ( cursorSprite.flipState == 1 )
+		if ( shotSprite.flipState == 1 )
 		{
 			lastCol = firstCol;
 			firstCol = Entity.firstCol;
 		}
 		for ( int col = firstCol; col <= lastCol; col++ )
 		{
-			if ( cursorSprite.flipState == 0 && isLadderSupport( col, row ) )
+			if ( shotSprite.flipState == 0 && isLadderSupport( col, row ) )
 			{
-				cursorSprite.setPosition( ( col << 5 ) + 6, cursorSprite.getY() );
-				cursorSprite.frameIndex = 5;
+				shotSprite.setPosition( ( col << 5 ) + 6, shotSprite.getY() );
+				shotSprite.frameIndex = 5;
 				return true;
 			}
-			if ( cursorSprite.flipState == 1 && isClimbSupport( col, row ) )
+			if ( shotSprite.flipState == 1 && isClimbSupport( col, row ) )
 			{
-				cursorSprite.setPosition( ( col << 5 ) + 28, cursorSprite.getY() );
-				cursorSprite.frameIndex = 5;
+				shotSprite.setPosition( ( col << 5 ) + 28, shotSprite.getY() );
+				shotSprite.frameIndex = 5;
 				return true;
 			}
 		}
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameScene
 			int target;
 			if ( ( target = findNearestActor() ) != -1 )
 			{
-				cursorSprite.setVisible( false );
+				shotSprite.setVisible( false );
 				if ( enemies[target].moveState != 8 && enemies[target].moveState != 7 || !PlayerSprite.flashing )
 				{
 					enemies[target].health -= 2;
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameScene
 				{
 					enemies[target].health--;
 				}
-				showImpact( target, cursorSprite.flipState );
+				showImpact( target, shotSprite.flipState );
 				if ( enemies[target].health <= 0 )
 				{
 					enemies[target].moveState = 9;
@@ -5449,42 +5449,42 @@ public final class GameScreen extends GameScene
 		}
 		if ( flip == 0 )
 		{
-			interactButtons[slot].flipState = 1;
+			hitSparks[slot].flipState = 1;
 		}
 		else
 		{
-			interactButtons[slot].flipState = 0;
+			hitSparks[slot].flipState = 0;
 		}
-		interactButtons[slot].frameIndex = 0;
-		interactButtons[slot].setVisible( true );
+		hitSparks[slot].frameIndex = 0;
+		hitSparks[slot].setVisible( true );
 		if ( slot == 0 )
 		{
-			interactButtons[slot].setPosition( enemies[enemyIndex].getX(), cursorSprite.getY() );
+			hitSparks[slot].setPosition( enemies[enemyIndex].getX(), shotSprite.getY() );
 			return;
 		}
-		if ( exitSprite.getY() > playerTop )
+		if ( muzzleFlashSprite.getY() > playerTop )
 		{
-			interactButtons[slot].setPosition( player.getX(), exitSprite.getY() );
+			hitSparks[slot].setPosition( player.getX(), muzzleFlashSprite.getY() );
 			return;
 		}
-		interactButtons[slot].setPosition( player.getX(), playerTop + 6 );
+		hitSparks[slot].setPosition( player.getX(), playerTop + 6 );
 	}
 	
 	final boolean isEnemyInLine( final int i )
 	{
 		if ( enemies[i].getX() > Entity.viewX && enemies[i].getX() < Entity.viewX + 176 )
 		{
-			if ( cursorSprite.flipState == 0 )
+			if ( shotSprite.flipState == 0 )
 			{
-				if ( enemies[i].getX() > cursorSprite.getX() )
+				if ( enemies[i].getX() > shotSprite.getX() )
 				{
-					int row = cursorSprite.getY() >> 5;
+					int row = shotSprite.getY() >> 5;
 					int[] rows = getEnemyRows( i );
 					for ( int r = 0; r < rows.length; r++ )
 					{
 						if ( rows[r] == row )
 						{
-							int fromCol = cursorSprite.getX() >> 5;
+							int fromCol = shotSprite.getX() >> 5;
 							int toCol = enemies[i].getX() >> 5;
 							for ( int col = fromCol; col < toCol; col++ )
 							{
@@ -5498,15 +5498,15 @@ public final class GameScreen extends GameScene
 					}
 				}
 			}
-			else if ( enemies[i].getX() < cursorSprite.getX() )
+			else if ( enemies[i].getX() < shotSprite.getX() )
 			{
-				int row = cursorSprite.getY() >> 5;
+				int row = shotSprite.getY() >> 5;
 				int[] rows = getEnemyRows( i );
 				for ( int r = 0; r < rows.length; r++ )
 				{
 					if ( rows[r] == row )
 					{
-						int fromCol = cursorSprite.getX() >> 5;
+						int fromCol = shotSprite.getX() >> 5;
 						int toCol = enemies[i].getX() >> 5;
 						for ( int col = fromCol; col > toCol; col-- )
 						{
@@ -5525,13 +5525,13 @@ public final class GameScreen extends GameScene
 	
 	final void updateProjectile()
 	{
-		if ( cursorSprite.isVisible() )
+		if ( shotSprite.isVisible() )
 		{
-			if ( cursorSprite.frameIndex == 2 )
+			if ( shotSprite.frameIndex == 2 )
 			{
 				hitTargetEnemy();
 			}
-			else if ( cursorSprite.frameIndex == 4 )
+			else if ( shotSprite.frameIndex == 4 )
 			{
 				saveTargetPos();
 				if ( checkProjectileHit() )
@@ -5539,24 +5539,24 @@ public final class GameScreen extends GameScene
 					return;
 				}
 			}
-			if ( cursorSprite.frameIndex < 4 )
+			if ( shotSprite.frameIndex < 4 )
 			{
-				cursorSprite.advance();
+				shotSprite.advance();
 				return;
 			}
-			if ( cursorSprite.frameIndex > 4 )
+			if ( shotSprite.frameIndex > 4 )
 			{
-				if ( cursorSprite.frameIndex == cursorSprite.sequence.length - 1 )
+				if ( shotSprite.frameIndex == shotSprite.sequence.length - 1 )
 				{
-					cursorSprite.setVisible( false );
+					shotSprite.setVisible( false );
 					return;
 				}
-				cursorSprite.advance();
+				shotSprite.advance();
 				return;
 			}
-			if ( cursorSprite.frameIndex == 4 )
+			if ( shotSprite.frameIndex == 4 )
 			{
-				cursorSprite.setVisible( false );
+				shotSprite.setVisible( false );
 			}
 		}
 	}
@@ -5781,7 +5781,7 @@ public final class GameScreen extends GameScene
 					setInputEnabled( false );
 					screenState = 3;
 					stateTimer = 0;
-					levelFailed = true;
+					levelCleared = true;
 				}
 			}
 		}
@@ -5848,9 +5848,9 @@ public final class GameScreen extends GameScene
 					enemies[i].paint( graphics );
 				}
 			}
-			if ( exitSprite.isVisible() )
+			if ( muzzleFlashSprite.isVisible() )
 			{
-				exitSprite.paint( graphics );
+				muzzleFlashSprite.paint( graphics );
 			}
 		}
 		if ( coinSprites != null )
@@ -5877,17 +5877,17 @@ public final class GameScreen extends GameScene
 				}
 			}
 		}
-		if ( cursorSprite.isVisible() )
+		if ( shotSprite.isVisible() )
 		{
-			cursorSprite.paint( graphics );
+			shotSprite.paint( graphics );
 		}
-		if ( interactButtons[0].isVisible() )
+		if ( hitSparks[0].isVisible() )
 		{
-			interactButtons[0].paint( graphics );
+			hitSparks[0].paint( graphics );
 		}
-		if ( interactButtons[1].isVisible() )
+		if ( hitSparks[1].isVisible() )
 		{
-			interactButtons[1].paint( graphics );
+			hitSparks[1].paint( graphics );
 		}
 		if ( fireballs != null )
 		{
@@ -5909,13 +5909,13 @@ public final class GameScreen extends GameScene
 				}
 			}
 		}
-		if ( hazards != null )
+		if ( pickups != null )
 		{
-			for ( int i = 0; i < hazards.length; i++ )
+			for ( int i = 0; i < pickups.length; i++ )
 			{
-				if ( hazards[i] != null )
+				if ( pickups[i] != null )
 				{
-					hazards[i].paint( graphics );
+					pickups[i].paint( graphics );
 				}
 			}
 		}

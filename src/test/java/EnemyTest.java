@@ -57,7 +57,7 @@ public class EnemyTest {
 	public void twoPunchesFellAnEnemy() {
 		Phone.playZone(3);
 		Phone.tap(Canvas.KEY_POUND);
-		assertFalse("unarmed", Phone.game().soundOn);
+		assertFalse("unarmed", Phone.game().armed);
 		Phone.walkTo(120);
 		PlayerSprite enemy = Phone.game().enemies[0];
 		Phone.tap(Canvas.KEY_NUM5);

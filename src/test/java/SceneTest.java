@@ -102,7 +102,7 @@ public class SceneTest {
 		Phone.player().setPosition(272, 180);
 		Phone.walkTo(320);
 		assertTrue(Phone.waitState(3, 40));
-		assertFalse(Phone.game().levelFailed);
+		assertFalse(Phone.game().levelCleared);
 		Phone.tick(10);
 		Phone.tap(Phone.SOFT_RIGHT);
 		assertTrue(Phone.canvas.screen instanceof MenuScreen);

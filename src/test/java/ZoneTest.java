@@ -18,7 +18,7 @@ public class ZoneTest {
 		Phone.playZone(1);
 		Phone.clearZone1();
 		assertEquals(3, Phone.game().screenState);
-		assertTrue("cleared", Phone.game().levelFailed);
+		assertTrue("cleared", Phone.game().levelCleared);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.waitState(1, 40);
 		assertEquals(2, GameScreen.levelNumber);
@@ -47,7 +47,7 @@ public class ZoneTest {
 		Phone.walkTo(400);
 		assertTrue(Phone.player().health <= 0);
 		assertTrue(Phone.waitState(3, 40));
-		assertFalse("failed", Phone.game().levelFailed);
+		assertFalse("failed", Phone.game().levelCleared);
 		Phone.tick(10);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.waitState(1, 40);
@@ -81,7 +81,7 @@ public class ZoneTest {
 		Phone.tick(10);
 		assertTrue(Phone.player().energy < PlayerSprite.maxEnergy - 20);
 		assertTrue(Phone.waitState(3, 120));
-		assertFalse(Phone.game().levelFailed);
+		assertFalse(Phone.game().levelCleared);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class ZoneTest {
 		Phone.tick(1);
 		Phone.tap(Canvas.KEY_NUM2);
 		assertTrue(Phone.waitState(3, 20));
-		assertTrue("cleared", Phone.game().levelFailed);
+		assertTrue("cleared", Phone.game().levelCleared);
 	}
 
 	@Test
