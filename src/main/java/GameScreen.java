@@ -201,12 +201,12 @@ public final class GameScreen extends GameScene
         this.player = new PlayerSprite( GameMIDlet.instance.playerImage, true );
         if ( GameMIDlet.instance.unarmedStart )
         {
-            this.player.delayTimer = 0;
+            this.player.ammo = 0;
             this.armed = false;
         }
         else
         {
-            this.player.delayTimer = 12;
+            this.player.ammo = 12;
         }
         this.player.health = 6;
         if ( this.checkpoints == null )
@@ -348,28 +348,28 @@ public final class GameScreen extends GameScene
             for ( int i = 0; i < spots.length; ++i )
             {
                 this.enemies[i] = new PlayerSprite( GameMIDlet.instance.spriteImage, false );
-                this.enemies[i].hitStun = spots[i][0];
-                this.enemies[i].recoverTimer = 0;
+                this.enemies[i].direction = spots[i][0];
+                this.enemies[i].speedX = 0;
                 switch ( spots[i][1] )
                 {
                     case 3:
                     {
-                        this.enemies[i].facing = 2;
+                        this.enemies[i].role = 2;
                         break;
                     }
                     case 5:
                     {
-                        this.enemies[i].facing = 2;
+                        this.enemies[i].role = 2;
                         break;
                     }
                     default:
                     {
-                        this.enemies[i].facing = 1;
+                        this.enemies[i].role = 1;
                         break;
                     }
                 }
                 placeActor( this.enemies[i], spots[i][1], spots[i][2], spots[i][3] );
-                if ( this.enemies[i].hitStun == 4 )
+                if ( this.enemies[i].direction == 4 )
                 {
                     this.enemies[i].setFlip( 1 );
                 }
@@ -397,7 +397,7 @@ public final class GameScreen extends GameScene
         }
         this.bullets[slot] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[18],
                 GameMIDlet.instance.data[19], AnimatedSprite.fireCycle );
-        if ( this.enemies[enemyIndex].hitStun == 3 )
+        if ( this.enemies[enemyIndex].direction == 3 )
         {
             this.bullets[slot].setPosition( this.enemies[enemyIndex].getX() + 8, this.enemies[enemyIndex].getY() - 36 );
         }
@@ -420,7 +420,7 @@ public final class GameScreen extends GameScene
         }
         this.fireballs[slot] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[20],
                 GameMIDlet.instance.data[21], AnimatedSprite.cursorCycle );
-        if ( this.enemies[enemyIndex].hitStun == 3 )
+        if ( this.enemies[enemyIndex].direction == 3 )
         {
             this.fireballs[slot].setPosition( this.enemies[enemyIndex].getX() + 8,
                     this.enemies[enemyIndex].getY() - 36 );
@@ -460,7 +460,7 @@ public final class GameScreen extends GameScene
             }
             case 4:
             {
-                if ( actor.hitStun == 3 )
+                if ( actor.direction == 3 )
                 {
                     this.setActorDirection( actor, x + 6, y, PlayerSprite.rollSeq );
                     return;
@@ -470,7 +470,7 @@ public final class GameScreen extends GameScene
             }
             case 5:
             {
-                if ( actor.hitStun == 3 )
+                if ( actor.direction == 3 )
                 {
                     this.setActorDirection( actor, x + 3, y, PlayerSprite.leapSeq );
                     return;
@@ -786,7 +786,7 @@ public final class GameScreen extends GameScene
         if ( this.isBlocksMovement( col, row + 1 ) )
         {
             placePlayerOnGround( col, row );
-            this.player.hitStun = 3;
+            this.player.direction = 3;
             this.player.setFlip( 0 );
             return;
         }
@@ -797,11 +797,11 @@ public final class GameScreen extends GameScene
             this.player.setSequence( PlayerSprite.fallSeq );
             if ( col < this.map.tiles.length >> 1 )
             {
-                this.player.hitStun = 3;
+                this.player.direction = 3;
             }
             else
             {
-                this.player.hitStun = 4;
+                this.player.direction = 4;
             }
             this.cameraTarget = this.cameraOffsetBase;
             this.cameraY = this.player.getY() - this.cameraLead;
@@ -823,11 +823,11 @@ public final class GameScreen extends GameScene
         this.player.setPosition( x, landY );
         if ( col < this.map.tiles.length >> 1 )
         {
-            this.player.hitStun = 3;
+            this.player.direction = 3;
         }
         else
         {
-            this.player.hitStun = 4;
+            this.player.direction = 4;
         }
         this.cameraTarget = this.cameraOffsetBase;
         this.cameraY = this.player.getY() - this.cameraLead;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameScene
     {
         if ( this.player.moveState == 13 )
         {
-            if ( this.player.attackTimer < 0 )
+            if ( this.player.speedY < 0 )
             {
                 handleReleasedKey( 1 );
                 return;
@@ -890,7 +890,7 @@ public final class GameScreen extends GameScene
             handleReleasedKey( 6 );
             return;
         }
-        if ( this.player.hitStun == 3 )
+        if ( this.player.direction == 3 )
         {
             handleReleasedKey( 5 );
             return;
@@ -902,10 +902,10 @@ public final class GameScreen extends GameScene
     {
         if ( gameAction == 85 )
         {
-            this.player.airborne = true;
+            this.player.crawlHeld = true;
             if ( this.player.moveState == 4 )
             {
-                startRespawn( this.player.hitStun );
+                startRespawn( this.player.direction );
             }
             return;
         }
@@ -927,7 +927,7 @@ public final class GameScreen extends GameScene
                     handleRightKeyMenu( gameAction );
                 }
             }
-            else if ( !PlayerSprite.flashing && !checkDoorTouch() && this.player.locked == -1 )
+            else if ( !PlayerSprite.flashing && !checkDoorTouch() && this.player.hurtTimer == -1 )
             {
                 this.scanStep = 0;
                 this.savedState = this.player.moveState;
@@ -1097,16 +1097,16 @@ public final class GameScreen extends GameScene
     {
         if ( gameAction == 85 )
         {
-            this.player.airborne = false;
+            this.player.crawlHeld = false;
             if ( this.player.moveState == 3 )
             {
-                this.player.airborne = false;
+                this.player.crawlHeld = false;
                 if ( canJumpOver() )
                 {
                     this.player.translate( 0, -5 );
                 }
-                this.player.recoverTimer = ( ( this.player.hitStun == 3 ) ? 4 : -4 );
-                if ( this.player.hitStun == 4 )
+                this.player.speedX = ( ( this.player.direction == 3 ) ? 4 : -4 );
+                if ( this.player.direction == 4 )
                 {
                     this.player.setFlip( 1 );
                 }
@@ -1116,7 +1116,7 @@ public final class GameScreen extends GameScene
                 }
                 this.player.moveState = 4;
                 this.player.setSequence( PlayerSprite.turnSeq );
-                this.player.recoverTimer = ( ( this.player.hitStun == 4 ) ? -8 : 8 );
+                this.player.speedX = ( ( this.player.direction == 4 ) ? -8 : 8 );
             }
             return;
         }
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameScene
                     }
                     if ( frame == 1 && this.player.throwQueued )
                     {
-                        if ( this.player.delayTimer > 0 )
+                        if ( this.player.ammo > 0 )
                         {
                             handleSelectKey( 8 );
                             this.player.advanceFrame();
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameScene
                     }
                     if ( this.player.subState == 0 )
                     {
-                        this.player.attackTimer += 2;
+                        this.player.speedY += 2;
                         return;
                     }
                     break;
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameScene
                     }
                     if ( frame == 2 && this.player.throwQueued )
                     {
-                        if ( this.player.delayTimer > 0 )
+                        if ( this.player.ammo > 0 )
                         {
                             handleSelectKey( 8 );
                             this.player.advanceFrame();
@@ -1447,12 +1447,12 @@ public final class GameScreen extends GameScene
                 {
                     if ( this.climbKeyHeld )
                     {
-                        if ( this.player.attackTimer > 0 )
+                        if ( this.player.speedY > 0 )
                         {
                             if ( this.canClimbUp() && this.player.getFrameIndex() == 0 )
                             {
-                                this.player.attackTimer = 0;
-                                this.player.recoverTimer = 0;
+                                this.player.speedY = 0;
+                                this.player.speedX = 0;
                                 this.player.moveState = 23;
                                 this.player.setSequence( PlayerSprite.backJumpSeq );
                                 return;
@@ -1462,9 +1462,9 @@ public final class GameScreen extends GameScene
                         {
                             if ( this.canClimbDown() && this.player.getFrameIndex() == 0 )
                             {
-                                this.player.attackTimer = 0;
-                                this.player.recoverTimer = 0;
-                                if ( this.player.hitStun == 3 )
+                                this.player.speedY = 0;
+                                this.player.speedX = 0;
+                                if ( this.player.direction == 3 )
                                 {
                                     this.player.flipState = 0;
                                 }
@@ -1479,16 +1479,16 @@ public final class GameScreen extends GameScene
                             if ( this.isHeadBlocked() )
                             {
                                 this.player.moveState = 12;
-                                this.player.attackTimer = 0;
-                                this.player.recoverTimer = 0;
+                                this.player.speedY = 0;
+                                this.player.speedX = 0;
                             }
                         }
                     }
                     else if ( this.player.getFrameIndex() == 0 )
                     {
                         this.player.moveState = 12;
-                        this.player.attackTimer = 0;
-                        this.player.recoverTimer = 0;
+                        this.player.speedY = 0;
+                        this.player.speedX = 0;
                         return;
                     }
                     if ( this.player.moveState == 13 )
@@ -1498,8 +1498,8 @@ public final class GameScreen extends GameScene
                             this.player.setFlip( ( this.player.getFlip() == 0 ) ? 1 : 0 );
                         }
                         this.player.advanceFrame();
-                        this.player.translate( this.player.recoverTimer, this.player.attackTimer );
-                        this.cameraY += this.player.attackTimer;
+                        this.player.translate( this.player.speedX, this.player.speedY );
+                        this.cameraY += this.player.speedY;
                         return;
                     }
                     break;
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameScene
                 }
                 case 17:
                 {
-                    if ( this.player.hitStun == 3 )
+                    if ( this.player.direction == 3 )
                     {
                         if ( frame < this.player.getSequenceLength() - 1 )
                         {
@@ -1639,7 +1639,7 @@ public final class GameScreen extends GameScene
                 }
                 case 24:
                 {
-                    if ( this.player.hitStun == 3 )
+                    if ( this.player.direction == 3 )
                     {
                         if ( frame < this.player.getSequenceLength() - 1 )
                         {
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameScene
     final boolean isNearEnemy( final int i )
     {
         boolean near = false;
-        if ( this.player.hitStun == 3 )
+        if ( this.player.direction == 3 )
         {
             if ( this.enemies[i].x - this.player.x >= -2 && this.enemies[i].x - this.player.x <= 30 )
             {
@@ -1766,7 +1766,7 @@ public final class GameScreen extends GameScene
         }
         if ( this.enemies[i].moveState != 8 )
         {
-            this.enemies[i].hitStun = ( ( this.player.hitStun == 3 ) ? 4 : 3 );
+            this.enemies[i].direction = ( ( this.player.direction == 3 ) ? 4 : 3 );
             this.enemies[i].flipState = ( ( this.player.flipState == 0 ) ? 1 : 0 );
             this.enemies[i].moveState = 13;
             this.enemies[i].setSequence( PlayerSprite.slashSeq );
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameScene
     final void startFall()
     {
         this.player.translate( 0, 9 );
-        this.startHit( this.player.hitStun );
+        this.startHit( this.player.direction );
     }
     
     final void stopFall()
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameScene
     {
         this.tileCol = this.player.getX() >> 5;
         this.tileRow = this.player.getY() >> 5;
-        if ( this.player.hitStun == 3 )
+        if ( this.player.direction == 3 )
         {
             this.playerLeft = this.player.getX() - this.player.getFrameOffset( 0 )[0];
             this.playerRight = this.playerLeft + this.player.getFrameSize( 0 )[0];
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameScene
             else
             {
                 this.player.moveState = 6;
-                this.player.attackTimer = 6;
+                this.player.speedY = 6;
                 this.player.setSequence( PlayerSprite.stepSeq );
             }
         }
@@ -1921,11 +1921,11 @@ public final class GameScreen extends GameScene
             }
             if ( this.player.moveState != 6 && this.player.moveState != 5 )
             {
-                this.player.translate( 0, this.player.attackTimer );
+                this.player.translate( 0, this.player.speedY );
             }
             else if ( this.player.subState != 5 )
             {
-                this.player.translate( 0, this.player.attackTimer );
+                this.player.translate( 0, this.player.speedY );
             }
         }
         if ( this.checkFallTrigger() )
@@ -1938,7 +1938,7 @@ public final class GameScreen extends GameScene
         }
         if ( !this.isLedgeAhead() )
         {
-            switch ( this.player.hitStun )
+            switch ( this.player.direction )
             {
                 case 3:
                 {
@@ -1959,7 +1959,7 @@ public final class GameScreen extends GameScene
                 default:
                     break;
             }
-            this.player.translate( this.player.recoverTimer, 0 );
+            this.player.translate( this.player.speedX, 0 );
         }
         if ( this.checkFallingOff() )
         {
@@ -2027,7 +2027,7 @@ public final class GameScreen extends GameScene
         {
             touched = true;
         }
-        if ( touched && this.player.locked == -1 )
+        if ( touched && this.player.hurtTimer == -1 )
         {
             this.dirty = true;
             this.player.health--;
@@ -2035,7 +2035,7 @@ public final class GameScreen extends GameScene
             {
                 return true;
             }
-            this.player.locked = 2;
+            this.player.hurtTimer = 2;
         }
         return touched;
     }
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameScene
             case 23:
                 this.player.moveState = 6;
                 this.player.translate( 0, 27 );
-                this.player.attackTimer = 6;
+                this.player.speedY = 6;
                 this.player.setSequence( PlayerSprite.stepSeq );
                 this.player.setFrameIndex( 2 );
                 return false;
@@ -2101,7 +2101,7 @@ public final class GameScreen extends GameScene
                 && this.tileRow > 0 )
         {
             int offset = this.player.x - ( this.tileCol << 5 );
-            if ( this.player.hitStun == 4 && offset < 18 )
+            if ( this.player.direction == 4 && offset < 18 )
             {
                 if ( this.isClimbTile( this.tileCol - 1, this.tileRow )
                         && !this.isGroundTile( this.tileCol - 1, this.tileRow - 1 )
@@ -2111,7 +2111,7 @@ public final class GameScreen extends GameScene
                     return true;
                 }
             }
-            else if ( this.player.hitStun == 3 && offset > 14 && this.isLadderTile( this.tileCol + 1, this.tileRow )
+            else if ( this.player.direction == 3 && offset > 14 && this.isLadderTile( this.tileCol + 1, this.tileRow )
                     && !this.isGroundTile( this.tileCol + 1, this.tileRow - 1 )
                     && this.playerTop - ( this.tileRow << 5 ) < 4
                     && !this.isBlocksMovement( this.tileCol, this.tileRow + 1 ) )
@@ -2143,20 +2143,20 @@ public final class GameScreen extends GameScene
     {
         if ( this.player.health > 0 && this.canGrabLedge() )
         {
-            if ( this.player.hitStun == 3 )
+            if ( this.player.direction == 3 )
             {
                 this.player.moveState = 9;
                 this.player.setSequence( PlayerSprite.deadSeq );
                 this.player.setPosition( ( this.tileCol << 5 ) + 29, ( this.tileRow << 5 ) + 21 );
             }
-            else if ( this.player.hitStun == 4 )
+            else if ( this.player.direction == 4 )
             {
                 this.player.moveState = 9;
                 this.player.setSequence( PlayerSprite.deadSeq );
                 this.player.setPosition( ( this.tileCol << 5 ) + 3, ( this.tileRow << 5 ) + 21 );
             }
-            this.player.recoverTimer = 0;
-            this.player.attackTimer = 0;
+            this.player.speedX = 0;
+            this.player.speedY = 0;
             return true;
         }
         return false;
@@ -2174,9 +2174,9 @@ public final class GameScreen extends GameScene
         }
         if ( this.checkFallingOff() )
         {
-            this.player.grounded = false;
+            this.player.onPlatform = false;
             this.player.moveState = 6;
-            this.player.attackTimer = 10;
+            this.player.speedY = 10;
             this.player.setSequence( PlayerSprite.stepSeq );
             this.player.advanceFrame();
             return true;
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameScene
     
     final boolean isRidingPlatform()
     {
-        return this.checkFallingOff() && this.player.grounded && this.isTouchingPlatform();
+        return this.checkFallingOff() && this.player.onPlatform && this.isTouchingPlatform();
     }
     
     final boolean isTouchingPlatform()
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameScene
     
     final boolean isStandingOnGround()
     {
-        return this.checkFallingOff() && !this.player.grounded
+        return this.checkFallingOff() && !this.player.onPlatform
                 && ( this.isBlocksMovement( this.rightFootCol, this.tileRow + 1 )
                         || this.isBlocksMovement( this.leftFootCol, this.tileRow + 1 ) )
                 && this.playerBottom >= ( this.tileRow + 1 << 5 ) - 1 && this.playerBottom <= ( this.tileRow + 1 << 5 ) + 1;
@@ -2220,11 +2220,11 @@ public final class GameScreen extends GameScene
     
     final boolean isWallAhead()
     {
-        int topRow = this.playerTop + 2 + this.player.attackTimer >> 5;
-        int bottomRow = this.playerBottom - 1 + this.player.attackTimer >> 5;
-        if ( this.player.hitStun == 3 )
+        int topRow = this.playerTop + 2 + this.player.speedY >> 5;
+        int bottomRow = this.playerBottom - 1 + this.player.speedY >> 5;
+        if ( this.player.direction == 3 )
         {
-            int col = this.playerRight + this.player.recoverTimer >> 5;
+            int col = this.playerRight + this.player.speedX >> 5;
             for ( int row = topRow; row <= bottomRow; row++ )
             {
                 if ( this.isLadderSupport( col, row ) )
@@ -2233,9 +2233,9 @@ public final class GameScreen extends GameScene
                 }
             }
         }
-        else if ( this.player.hitStun == 4 )
+        else if ( this.player.direction == 4 )
         {
-            int col = this.playerLeft + this.player.recoverTimer >> 5;
+            int col = this.playerLeft + this.player.speedX >> 5;
             for ( int row = topRow; row <= bottomRow; row++ )
             {
                 if ( this.isClimbSupport( col, row ) )
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameScene
     
     final boolean isLedgeAhead()
     {
-        return this.player.recoverTimer != 0 && this.isWallAhead();
+        return this.player.speedX != 0 && this.isWallAhead();
     }
     
     final boolean checkHazardOnPlayer()
@@ -2261,7 +2261,7 @@ public final class GameScreen extends GameScene
             {
                 this.player.subState = 5;
                 this.player.moveState = 6;
-                this.player.attackTimer = 6;
+                this.player.speedY = 6;
                 this.player.setSequence( PlayerSprite.stepSeq );
                 return true;
             }
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameScene
         {
             if ( this.player.moveState == 3 )
             {
-                this.handleJumpKey( this.player.hitStun == 3 ? 5 : 2 );
+                this.handleJumpKey( this.player.direction == 3 ? 5 : 2 );
             }
             return true;
         }
@@ -2314,7 +2314,7 @@ public final class GameScreen extends GameScene
     final boolean isOffEdge()
     {
         return this.player.moveState == 3
-                && !this.isBlocksMovement( ( this.player.hitStun == 3 ? this.playerRight : this.playerLeft ) >> 5,
+                && !this.isBlocksMovement( ( this.player.direction == 3 ? this.playerRight : this.playerLeft ) >> 5,
                         this.tileRow + 1 );
     }
     
@@ -2366,30 +2366,30 @@ public final class GameScreen extends GameScene
                 && ( this.isBlocksMovement( this.leftFootCol, row ) || this.isBlocksMovement( this.rightFootCol, row ) ) )
         {
             this.snapToRow( row );
-            this.player.attackTimer = 0;
-            if ( this.player.recoverTimer != 0 && !this.player.ready )
+            this.player.speedY = 0;
+            if ( this.player.speedX != 0 && !this.player.ready )
             {
-                if ( this.player.airborne )
+                if ( this.player.crawlHeld )
                 {
-                    this.startRespawn( this.player.hitStun );
+                    this.startRespawn( this.player.direction );
                 }
                 else
                 {
                     this.player.moveState = 4;
                     this.player.setSequence( PlayerSprite.turnSeq );
-                    if ( this.player.hitStun == 4 )
+                    if ( this.player.direction == 4 )
                     {
-                        this.player.recoverTimer = -8;
+                        this.player.speedX = -8;
                     }
                     else
                     {
-                        this.player.recoverTimer = 8;
+                        this.player.speedX = 8;
                     }
                 }
             }
             else
             {
-                this.player.recoverTimer = 0;
+                this.player.speedX = 0;
                 this.player.moveState = 1;
                 this.player.setSequence( PlayerSprite.idleSeq );
             }
@@ -2623,11 +2623,11 @@ public final class GameScreen extends GameScene
                             this.updatePlayer();
                         }
                         this.updateEnemies();
-                        if ( this.player.locked >= 0 )
+                        if ( this.player.hurtTimer >= 0 )
                         {
-                            this.player.locked--;
+                            this.player.hurtTimer--;
                             this.player.setVisible( !this.player.isVisible() );
-                            if ( this.player.locked == -1 )
+                            if ( this.player.hurtTimer == -1 )
                             {
                                 this.player.setVisible( true );
                             }
@@ -2774,7 +2774,7 @@ public final class GameScreen extends GameScene
                 if ( this.enemies[i] != null && this.isInView( i ) && this.enemies[i].moveState == 1
                         && !this.isEnemyBlocked( i ) )
                 {
-                    this.enemies[i].translate( this.enemies[i].recoverTimer, 0 );
+                    this.enemies[i].translate( this.enemies[i].speedX, 0 );
                 }
             }
         }
@@ -2877,7 +2877,7 @@ public final class GameScreen extends GameScene
                             {
                                 case 0:
                                 {
-                                    this.player.delayTimer = 12;
+                                    this.player.ammo = 12;
                                     break;
                                 }
                                 case 1:
@@ -3091,7 +3091,7 @@ public final class GameScreen extends GameScene
         {
             return -1;
         }
-        if ( this.enemies[i].hitStun == 3 )
+        if ( this.enemies[i].direction == 3 )
         {
             if ( this.lastHitPos[0] < this.enemies[i].getX() )
             {
@@ -3117,8 +3117,8 @@ public final class GameScreen extends GameScene
             this.enemies[i].subState = 30;
             this.enemies[i].moveState = 12;
             this.enemies[i].setSequence( PlayerSprite.shieldSeq );
-            this.enemies[i].recoverTimer = 0;
-            if ( turn == this.enemies[i].hitStun )
+            this.enemies[i].speedX = 0;
+            if ( turn == this.enemies[i].direction )
             {
                 this.flipEnemy( i );
             }
@@ -3129,19 +3129,19 @@ public final class GameScreen extends GameScene
 
 	final void flipEnemy( final int i )
 	{
-		if ( enemies[i].hitStun == 3 )
+		if ( enemies[i].direction == 3 )
 		{
-			enemies[i].hitStun = 4;
+			enemies[i].direction = 4;
 			enemies[i].setFlip( 1 );
 			return;
 		}
-		enemies[i].hitStun = 3;
+		enemies[i].direction = 3;
 		enemies[i].setFlip( 0 );
 	}
 	
 	final void enemyIdleTurn( final int i )
 	{
-		if ( enemies[i].facing == 1 )
+		if ( enemies[i].role == 1 )
 		{
 			enemies[i].subState = PlayerSprite.pauseTime - 2;
 			flipEnemy( i );
@@ -3158,7 +3158,7 @@ public final class GameScreen extends GameScene
 	
 	final boolean canEnemyStay( final int i )
 	{
-		if ( enemies[i].hitStun == 3 )
+		if ( enemies[i].direction == 3 )
 		{
 			if ( isClimbSupport( ( enemies[i].getX() >> 5 ) - 1, ( enemies[i].getY() - 40 ) >> 5 ) )
 			{
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameScene
 							{
 								enemies[i].moveState = 1;
 								enemies[i].setSequence( PlayerSprite.walkSeq );
-								enemies[i].recoverTimer = ( ( enemies[i].hitStun == 3 ) ? 3 : -3 );
+								enemies[i].speedX = ( ( enemies[i].direction == 3 ) ? 3 : -3 );
 								enemies[i].pendingWalk = false;
 								break;
 							}
@@ -3205,10 +3205,10 @@ public final class GameScreen extends GameScene
 							{
 								enemies[i].moveState = 1;
 								enemies[i].setSequence( PlayerSprite.walkSeq );
-								enemies[i].recoverTimer = ( ( enemies[i].hitStun == 3 ) ? 3 : -3 );
+								enemies[i].speedX = ( ( enemies[i].direction == 3 ) ? 3 : -3 );
 								break;
 							}
-							if ( enemies[i].hitStun != directionToPlayer( i ) )
+							if ( enemies[i].direction != directionToPlayer( i ) )
 							{
 								flipEnemy( i );
 							}
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameScene
 						enemies[i].moveState = 2;
 						enemies[i].subState = 0;
 						enemies[i].setSequence( PlayerSprite.shieldSeq );
-						enemies[i].recoverTimer = 0;
+						enemies[i].speedX = 0;
 						raiseAlert( i );
 						return;
 					}
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameScene
 							enemies[i].moveState = 2;
 							enemies[i].subState = 0;
 							enemies[i].setSequence( PlayerSprite.shieldSeq );
-							enemies[i].recoverTimer = 0;
+							enemies[i].speedX = 0;
 							return;
 						}
 						enemies[i].advanceFrame();
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameScene
 						enemies[i].subState = 0;
 						enemies[i].moveState = 1;
 						enemies[i].setSequence( PlayerSprite.walkSeq );
-						enemies[i].recoverTimer = ( ( enemies[i].hitStun == 3 ) ? 3 : -3 );
+						enemies[i].speedX = ( ( enemies[i].direction == 3 ) ? 3 : -3 );
 						return;
 					}
 					break;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameScene
 						enemies[i].moveState = 2;
 						enemies[i].subState = 0;
 						enemies[i].setSequence( PlayerSprite.shieldSeq );
-						enemies[i].recoverTimer = 0;
+						enemies[i].speedX = 0;
 						raiseAlert( i );
 						return;
 					}
@@ -3375,7 +3375,7 @@ public final class GameScreen extends GameScene
 						enemies[i].moveState = 3;
 						enemies[i].subState = 0;
 						enemies[i].setSequence( PlayerSprite.shieldSeq );
-						enemies[i].recoverTimer = 0;
+						enemies[i].speedX = 0;
 						raiseAlert( i );
 						return;
 					}
@@ -3403,7 +3403,7 @@ public final class GameScreen extends GameScene
 				case 11:
 					if ( enemies[i].getFrameIndex() == enemies[i].getSequenceLength() - 1 )
 					{
-						if ( enemies[i].facing == 1 )
+						if ( enemies[i].role == 1 )
 						{
 							enemies[i].moveState = 2;
 						}
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameScene
 				case 12:
 					if ( canEnemyAttack( i ) )
 					{
-						if ( enemies[i].facing == 2 )
+						if ( enemies[i].role == 2 )
 						{
 							enemies[i].moveState = 3;
 						}
@@ -3434,7 +3434,7 @@ public final class GameScreen extends GameScene
 						}
 						enemies[i].subState = 0;
 						enemies[i].setSequence( PlayerSprite.shieldSeq );
-						enemies[i].recoverTimer = 0;
+						enemies[i].speedX = 0;
 						raiseAlert( i );
 						return;
 					}
@@ -3516,7 +3516,7 @@ public final class GameScreen extends GameScene
 		if ( enemies[i].moveState == 7 )
 		{
 			burstY = enemies[i].getY() - 39;
-			if ( enemies[i].hitStun == 3 )
+			if ( enemies[i].direction == 3 )
 			{
 				burstX = enemies[i].getX() + 25;
 			}
@@ -3528,7 +3528,7 @@ public final class GameScreen extends GameScene
 		else if ( enemies[i].moveState == 8 )
 		{
 			burstY = enemies[i].getY() - 25;
-			if ( enemies[i].hitStun == 3 )
+			if ( enemies[i].direction == 3 )
 			{
 				burstX = enemies[i].getX() + 23;
 			}
@@ -3539,7 +3539,7 @@ public final class GameScreen extends GameScene
 		}
 		muzzleFlashSprite.setPosition( burstX, burstY );
 		muzzleFlashSprite.frameIndex = 0;
-		if ( enemies[i].hitStun == 3 )
+		if ( enemies[i].direction == 3 )
 		{
 			muzzleFlashSprite.flipState = 0;
 		}
@@ -3557,7 +3557,7 @@ public final class GameScreen extends GameScene
 		{
 			showImpact( -1, 3 );
 		}
-		if ( player.locked == -1 )
+		if ( player.hurtTimer == -1 )
 		{
 			player.health--;
 			if ( player.health <= 0 )
@@ -3565,14 +3565,14 @@ public final class GameScreen extends GameScene
 				setInputEnabled( false );
 				return;
 			}
-			player.locked = 3;
+			player.hurtTimer = 3;
 		}
 		GameMIDlet.instance.playSound( 3 );
 	}
 	
 	final boolean isPlayerBehind( final int i )
 	{
-		if ( enemies[i].hitStun == 3 )
+		if ( enemies[i].direction == 3 )
 		{
 			if ( player.getX() < enemies[i].getX() )
 			{
@@ -3607,7 +3607,7 @@ public final class GameScreen extends GameScene
 					enemies[i].setFrameIndex( 7 );
 					return;
 				}
-				if ( enemies[i].facing == 1 && isAlertLow() )
+				if ( enemies[i].role == 1 && isAlertLow() )
 				{
 					if ( !isEnemyBlocked( i ) )
 					{
@@ -3637,7 +3637,7 @@ public final class GameScreen extends GameScene
 					flipEnemy( i );
 					return;
 				}
-				if ( PlayerSprite.effectTimer == 24 && enemies[i].facing == 1 && nextRandom() % 5 <= 1 )
+				if ( PlayerSprite.effectTimer == 24 && enemies[i].role == 1 && nextRandom() % 5 <= 1 )
 				{
 					flipEnemy( i );
 					enemies[i].moveState = 2;
@@ -3664,14 +3664,14 @@ public final class GameScreen extends GameScene
 		{
 			if ( rows[0] == playerRows[j] )
 			{
-				if ( enemies[i].hitStun == 3 )
+				if ( enemies[i].direction == 3 )
 				{
 					if ( playerLeft - enemies[i].getX() > 2 )
 					{
 						return true;
 					}
 				}
-				else if ( enemies[i].hitStun == 4 && enemies[i].getX() - 2 > playerRight )
+				else if ( enemies[i].direction == 4 && enemies[i].getX() - 2 > playerRight )
 				{
 					return true;
 				}
@@ -3692,14 +3692,14 @@ public final class GameScreen extends GameScene
 		{
 			if ( rows[0] == playerRows[j] )
 			{
-				if ( enemies[i].hitStun == 3 )
+				if ( enemies[i].direction == 3 )
 				{
 					if ( playerLeft - enemies[i].getX() > -2 )
 					{
 						return true;
 					}
 				}
-				else if ( enemies[i].hitStun == 4 && enemies[i].getX() + 2 > playerRight )
+				else if ( enemies[i].direction == 4 && enemies[i].getX() + 2 > playerRight )
 				{
 					return true;
 				}
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameScene
 	final boolean isDropBlocked( final int i )
 	{
 		int row = enemies[i].getY() + 16 >> 5;
-		if ( enemies[i].hitStun == 3 )
+		if ( enemies[i].direction == 3 )
 		{
 			int col = 1 + ( enemies[i].getX() >> 5 );
 			if ( !isBlocksMovement( col, row ) || isLadderSupport( col, row - 1 ) || isLadderSupport( col, row - 2 ) )
@@ -3764,7 +3764,7 @@ public final class GameScreen extends GameScene
 	final boolean isEnemyBlocked( final int i )
 	{
 		int row = enemies[i].getY() + 16 >> 5;
-		if ( enemies[i].hitStun == 3 )
+		if ( enemies[i].direction == 3 )
 		{
 			int col = enemies[i].getX() + 16 >> 5;
 			if ( !isBlocksMovement( col, row ) || isLadderSupport( col, row - 1 ) || isLadderSupport( col, row - 2 ) )
@@ -3882,7 +3882,7 @@ public final class GameScreen extends GameScene
 		int viewLeft = player.getX() - cameraTarget;
 		if ( enemies[i].getX() > viewLeft && enemies[i].getX() < viewLeft + 176 )
 		{
-			if ( enemies[i].hitStun == 3 )
+			if ( enemies[i].direction == 3 )
 			{
 				if ( player.getX() > enemies[i].getX() )
 				{
@@ -4077,7 +4077,7 @@ public final class GameScreen extends GameScene
 				return true;
 			}
 		}
-		else if ( player.moveState == 18 && player.grounded )
+		else if ( player.moveState == 18 && player.onPlatform )
 		{
 			int left = sprite.x - 16;
 			int right = sprite.x + 16;
@@ -4094,12 +4094,12 @@ public final class GameScreen extends GameScene
 	{
 		if ( player.moveState == 6 )
 		{
-			player.grounded = false;
+			player.onPlatform = false;
 			int left = sprite.x - 16;
 			int right = sprite.x + 16;
 			int top = sprite.y + 13;
 			if ( player.getX() >= left && player.getX() <= right && playerBottom < top
-					&& playerBottom + ( player.attackTimer << 1 ) > top )
+					&& playerBottom + ( player.speedY << 1 ) > top )
 			{
 				return true;
 			}
@@ -4112,43 +4112,43 @@ public final class GameScreen extends GameScene
 		int top = sprite.y + 13;
 		int newY = top - ( player.getFrameSize( 0 )[1] - player.getFrameOffset( 0 )[1] );
 		player.setPosition( player.getX(), newY );
-		player.attackTimer = 0;
-		if ( player.recoverTimer != 0 && !player.ready )
+		player.speedY = 0;
+		if ( player.speedX != 0 && !player.ready )
 		{
-			if ( player.airborne )
+			if ( player.crawlHeld )
 			{
 				player.moveState = 3;
 				player.setSequence( PlayerSprite.runSeq );
-				if ( player.hitStun == 4 )
+				if ( player.direction == 4 )
 				{
-					player.recoverTimer = -4;
+					player.speedX = -4;
 				}
 				else
 				{
-					player.recoverTimer = 4;
+					player.speedX = 4;
 				}
 			}
 			else
 			{
 				player.moveState = 4;
 				player.setSequence( PlayerSprite.turnSeq );
-				if ( player.hitStun == 4 )
+				if ( player.direction == 4 )
 				{
-					player.recoverTimer = -8;
+					player.speedX = -8;
 				}
 				else
 				{
-					player.recoverTimer = 8;
+					player.speedX = 8;
 				}
 			}
 		}
 		else
 		{
-			player.recoverTimer = 0;
+			player.speedX = 0;
 			player.moveState = 1;
 			player.setSequence( PlayerSprite.idleSeq );
 		}
-		player.grounded = true;
+		player.onPlatform = true;
 	}
 	
 	final int findPlatformIndex( final int col, final int row )
@@ -4252,7 +4252,7 @@ public final class GameScreen extends GameScene
 		int col = player.getX() >> 5;
 		int row = player.getY() >> 5;
 		int offset = player.getX() % 32;
-		if ( player.hitStun == 4 )
+		if ( player.direction == 4 )
 		{
 			if ( !isBlocksMovement( col - 1, row + 1 ) && offset < 22 )
 			{
@@ -4281,7 +4281,7 @@ public final class GameScreen extends GameScene
 			y = player.getY() - 6;
 		}
 		int x;
-		if ( player.hitStun == 3 )
+		if ( player.direction == 3 )
 		{
 			x = reach + player.getX();
 		}
@@ -4468,7 +4468,7 @@ public final class GameScreen extends GameScene
 			{
 				cameraY = player.getY() - cameraLead;
 			}
-			else if ( player.getY() - cameraY < cameraLead && player.attackTimer == 0 )
+			else if ( player.getY() - cameraY < cameraLead && player.speedY == 0 )
 			{
 				cameraY -= 8;
 				if ( player.getY() - cameraY > cameraLead )
@@ -4476,7 +4476,7 @@ public final class GameScreen extends GameScene
 					cameraY = player.getY() - cameraLead;
 				}
 			}
-			if ( player.hitStun == 3 )
+			if ( player.direction == 3 )
 			{
 				if ( cameraTarget - cameraOffsetBase > 0 && cameraTarget - cameraOffsetBase < 8 )
 				{
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameScene
 					return;
 				}
 			}
-			else if ( player.hitStun == 4 )
+			else if ( player.direction == 4 )
 			{
 				if ( cameraTarget + cameraOffsetBase - 176 < 0 && cameraTarget + cameraOffsetBase - 176 > -8 )
 				{
@@ -4577,8 +4577,8 @@ public final class GameScreen extends GameScene
 		}
 		graphics.setClip( 66, 2, 47, 9 );
 		graphics.drawImage( GameMIDlet.instance.spriteImage, -883, -28, 20 );
-		int ammoWidth = player.delayTimer << 2;
-		if ( player.delayTimer == 12 )
+		int ammoWidth = player.ammo << 2;
+		if ( player.ammo == 12 )
 		{
 			ammoWidth--;
 		}
@@ -4696,18 +4696,18 @@ public final class GameScreen extends GameScene
 				{
 					player.moveState = 13;
 					climbKeyHeld = true;
-					player.attackTimer = -3;
+					player.speedY = -3;
 					return;
 				}
 				break;
 			case 6:
 				player.moveState = 13;
 				climbKeyHeld = true;
-				player.attackTimer = 3;
+				player.speedY = 3;
 				return;
 			case 76:
 				player.moveState = 6;
-				player.attackTimer = 6;
+				player.speedY = 6;
 				player.setSequence( PlayerSprite.stepSeq );
 				player.advanceFrame();
 				break;
@@ -4731,44 +4731,44 @@ public final class GameScreen extends GameScene
 				{
 					return;
 				}
-				player.grounded = false;
+				player.onPlatform = false;
 				player.moveState = 5;
 				player.subState = 0;
-				player.attackTimer = -9;
+				player.speedY = -9;
 				player.setSequence( PlayerSprite.jumpSeq );
 				return;
 			case 2:
-				if ( player.airborne )
+				if ( player.crawlHeld )
 				{
-					player.hitStun = 4;
+					player.direction = 4;
 					if ( hasFooting() )
 					{
-						startRespawn( player.hitStun );
+						startRespawn( player.direction );
 						return;
 					}
 					break;
 				}
 				player.setFlip( 1 );
-				player.hitStun = 4;
+				player.direction = 4;
 				player.moveState = 4;
-				player.recoverTimer = -8;
+				player.speedX = -8;
 				player.setSequence( PlayerSprite.turnSeq );
 				return;
 			case 5:
-				if ( player.airborne )
+				if ( player.crawlHeld )
 				{
-					player.hitStun = 3;
+					player.direction = 3;
 					if ( hasFooting() )
 					{
-						startRespawn( player.hitStun );
+						startRespawn( player.direction );
 						return;
 					}
 					break;
 				}
-				player.hitStun = 3;
+				player.direction = 3;
 				player.setFlip( 0 );
 				player.moveState = 4;
-				player.recoverTimer = 8;
+				player.speedX = 8;
 				player.setSequence( PlayerSprite.turnSeq );
 				return;
 			case 6:
@@ -4784,7 +4784,7 @@ public final class GameScreen extends GameScene
 			case 8:
 				if ( armed )
 				{
-					if ( player.delayTimer > 0 )
+					if ( player.ammo > 0 )
 					{
 						player.throwQueued = true;
 						handleActorKey( 56 );
@@ -4813,9 +4813,9 @@ public final class GameScreen extends GameScene
 				handleActorKey( 1 );
 				if ( player.moveState == 5 )
 				{
-					player.hitStun = 3;
+					player.direction = 3;
 					player.flipState = 0;
-					player.recoverTimer = player.hitStun == 3 ? 7 : -7;
+					player.speedX = player.direction == 3 ? 7 : -7;
 					player.ready = true;
 					return;
 				}
@@ -4824,9 +4824,9 @@ public final class GameScreen extends GameScene
 				handleActorKey( 1 );
 				if ( player.moveState == 5 )
 				{
-					player.hitStun = 4;
+					player.direction = 4;
 					player.flipState = 1;
-					player.recoverTimer = player.hitStun == 3 ? 7 : -7;
+					player.speedX = player.direction == 3 ? 7 : -7;
 					player.ready = true;
 					return;
 				}
@@ -4860,9 +4860,9 @@ public final class GameScreen extends GameScene
 				}
 				if ( closed )
 				{
-					if ( player.hitStun == 4 )
+					if ( player.direction == 4 )
 					{
-						player.hitStun = 3;
+						player.direction = 3;
 						player.setFlip( 0 );
 					}
 					player.setPosition( ( tileCol << 5 ) + 16, player.getY() );
@@ -4888,16 +4888,16 @@ public final class GameScreen extends GameScene
 		switch ( gameAction )
 		{
 			case 2:
-				if ( player.hitStun == 4 )
+				if ( player.direction == 4 )
 				{
-					standUp( player.hitStun );
+					standUp( player.direction );
 					return;
 				}
 				break;
 			case 5:
-				if ( player.hitStun == 3 )
+				if ( player.direction == 3 )
 				{
-					standUp( player.hitStun );
+					standUp( player.direction );
 				}
 				break;
 			default:
@@ -4922,14 +4922,14 @@ public final class GameScreen extends GameScene
 		switch ( gameAction )
 		{
 			case 1:
-				if ( player.attackTimer < 0 )
+				if ( player.speedY < 0 )
 				{
 					climbKeyHeld = false;
 					return;
 				}
 				break;
 			case 6:
-				if ( player.attackTimer > 0 )
+				if ( player.speedY > 0 )
 				{
 					climbKeyHeld = false;
 				}
@@ -5013,10 +5013,10 @@ public final class GameScreen extends GameScene
 		switch ( gameAction )
 		{
 			case 76:
-				player.grounded = false;
+				player.onPlatform = false;
 				player.moveState = 5;
 				player.subState = 0;
-				player.attackTimer = -9;
+				player.speedY = -9;
 				player.setSequence( PlayerSprite.jumpSeq );
 				break;
 			default:
@@ -5029,18 +5029,18 @@ public final class GameScreen extends GameScene
 		switch ( gameAction )
 		{
 			case 2:
-				if ( player.hitStun == 4 )
+				if ( player.direction == 4 )
 				{
-					player.recoverTimer = 0;
+					player.speedX = 0;
 					player.moveState = 1;
 					player.setSequence( PlayerSprite.idleSeq );
 					return;
 				}
 				break;
 			case 5:
-				if ( player.hitStun == 3 )
+				if ( player.direction == 3 )
 				{
-					player.recoverTimer = 0;
+					player.speedX = 0;
 					player.moveState = 1;
 					player.setSequence( PlayerSprite.idleSeq );
 				}
@@ -5059,13 +5059,13 @@ public final class GameScreen extends GameScene
 				player.setSequence( PlayerSprite.climbOverSeq );
 				return;
 			case 2:
-				if ( player.hitStun == 3 )
+				if ( player.direction == 3 )
 				{
 					player.moveState = 6;
-					player.attackTimer = 6;
+					player.speedY = 6;
 					player.translate( -9, 0 );
 					player.setSequence( PlayerSprite.stepSeq );
-					player.hitStun = 4;
+					player.direction = 4;
 					player.setFlip( 1 );
 					if ( !isBlocksMovement( tileCol, tileRow + 2 ) )
 					{
@@ -5078,13 +5078,13 @@ public final class GameScreen extends GameScene
 				}
 				break;
 			case 5:
-				if ( player.hitStun == 4 )
+				if ( player.direction == 4 )
 				{
 					player.moveState = 6;
-					player.attackTimer = 6;
+					player.speedY = 6;
 					player.translate( 9, 0 );
 					player.setSequence( PlayerSprite.stepSeq );
-					player.hitStun = 3;
+					player.direction = 3;
 					player.setFlip( 0 );
 					if ( !isBlocksMovement( tileCol, tileRow + 2 ) )
 					{
@@ -5097,8 +5097,8 @@ public final class GameScreen extends GameScene
 				break;
 			case 6:
 				player.moveState = 6;
-				player.attackTimer = 6;
-				if ( player.hitStun == 3 )
+				player.speedY = 6;
+				if ( player.direction == 3 )
 				{
 					player.translate( -9, 0 );
 				}
@@ -5126,13 +5126,13 @@ public final class GameScreen extends GameScene
 		{
 			case 2:
 				player.setFlip( 1 );
-				player.recoverTimer = -7;
-				player.hitStun = 4;
+				player.speedX = -7;
+				player.direction = 4;
 				return;
 			case 5:
 				player.setFlip( 0 );
-				player.recoverTimer = 7;
-				player.hitStun = 3;
+				player.speedX = 7;
+				player.direction = 3;
 				break;
 			default:
 				break;
@@ -5144,16 +5144,16 @@ public final class GameScreen extends GameScene
 		switch ( gameAction )
 		{
 			case 2:
-				if ( player.recoverTimer < 0 )
+				if ( player.speedX < 0 )
 				{
-					player.recoverTimer = 0;
+					player.speedX = 0;
 					return;
 				}
 				break;
 			case 5:
-				if ( player.recoverTimer > 0 )
+				if ( player.speedX > 0 )
 				{
-					player.recoverTimer = 0;
+					player.speedX = 0;
 				}
 				break;
 			default:
@@ -5210,18 +5210,18 @@ public final class GameScreen extends GameScene
 			case 8:
 				if ( player.moveState == 8 && player.getFrameIndex() == 2 )
 				{
-					if ( player.delayTimer > 0 )
+					if ( player.ammo > 0 )
 					{
-						player.delayTimer--;
+						player.ammo--;
 						player.setFrameIndex( 3 );
 						dirty = true;
 						return;
 					}
 					break;
 				}
-				if ( player.moveState == 2 && player.getFrameIndex() == 1 && player.delayTimer > 0 )
+				if ( player.moveState == 2 && player.getFrameIndex() == 1 && player.ammo > 0 )
 				{
-					player.delayTimer--;
+					player.ammo--;
 					player.setFrameIndex( 2 );
 					dirty = true;
 					return;
@@ -5384,7 +5384,7 @@ public final class GameScreen extends GameScene
 			{
 				if ( nearest != -1 )
 				{
-					if ( player.hitStun == 3 )
+					if ( player.direction == 3 )
 					{
 						if ( enemies[i].x < enemies[nearest].x )
 						{
@@ -5429,7 +5429,7 @@ public final class GameScreen extends GameScene
 				}
 				else if ( enemies[target].moveState != 8 )
 				{
-					enemies[target].hitStun = player.hitStun == 3 ? 4 : 3;
+					enemies[target].direction = player.direction == 3 ? 4 : 3;
 					enemies[target].flipState = player.flipState == 0 ? 1 : 0;
 					enemies[target].moveState = 13;
 					enemies[target].setSequence( PlayerSprite.slashSeq );
@@ -5581,7 +5581,7 @@ public final class GameScreen extends GameScene
 	
 	final void startVault( final int direction )
 	{
-		player.hitStun = direction;
+		player.direction = direction;
 		player.setPosition( ( tileCol << 5 ) + 16, player.getY() );
 		player.moveState = 24;
 		player.setSequence( PlayerSprite.vaultSeq );
@@ -5602,13 +5602,13 @@ public final class GameScreen extends GameScene
 	final void standUp( final int direction )
 	{
 		player.translate( 0, 4 );
-		startHit( player.hitStun );
+		startHit( player.direction );
 	}
 	
 	final void startHit( final int direction )
 	{
-		player.hitStun = direction;
-		player.recoverTimer = player.hitStun == 3 ? 4 : -4;
+		player.direction = direction;
+		player.speedX = player.direction == 3 ? 4 : -4;
 		if ( direction == 4 )
 		{
 			player.setFlip( 1 );
@@ -5617,15 +5617,15 @@ public final class GameScreen extends GameScene
 		{
 			player.setFlip( 0 );
 		}
-		player.recoverTimer = 0;
+		player.speedX = 0;
 		player.moveState = 7;
 		player.setSequence( PlayerSprite.stillSeq );
 	}
 	
 	final void startMove( final int direction )
 	{
-		player.hitStun = direction;
-		player.recoverTimer = player.hitStun == 3 ? 4 : -4;
+		player.direction = direction;
+		player.speedX = player.direction == 3 ? 4 : -4;
 		if ( direction == 4 )
 		{
 			player.setFlip( 1 );
@@ -5797,8 +5797,8 @@ public final class GameScreen extends GameScene
 		{
 			player.setPosition( player.getX(), playerBottom );
 		}
-		player.recoverTimer = 0;
-		player.attackTimer = 0;
+		player.speedX = 0;
+		player.speedY = 0;
 		player.moveState = 18;
 		player.setSequence( PlayerSprite.deathSeq );
 		setInputEnabled( false );

@@ -53,18 +53,18 @@ public final class PlayerSprite extends Entity {
 	
 	
 	
-	int hitStun;
-	int attackTimer;
-	int recoverTimer;
+	int direction;
+	int speedY;
+	int speedX;
 	int phaseCount;
-	boolean airborne;
+	boolean crawlHeld;
 	boolean dead;
 	boolean ready;
-	int delayTimer = 0;
+	int ammo = 0;
 	int frameIdx;
 	int health;
 	static int maxEnergy = 200;
-	boolean grounded;
+	boolean onPlatform;
 	int energy;
 	boolean throwQueued;
 	boolean pendingWalk;
@@ -102,12 +102,12 @@ public final class PlayerSprite extends Entity {
 	int flipState;
 
 
-	int facing;
+	int role;
 
 	static boolean flashing = false;	
 	static int effectTimer = 0;
 
-	int locked = -1;
+	int hurtTimer = -1;
 	boolean lockedFlag = false;
 	
 
@@ -118,7 +118,7 @@ public final class PlayerSprite extends Entity {
 			sheet = img;
 			frameOffsets = GameMIDlet.instance.spriteFrames[2];
 			frameIdx = -1;
-			grounded = false;
+			onPlatform = false;
 			dead = false;
 			energy = maxEnergy;
 			ready = false;			
@@ -128,7 +128,7 @@ public final class PlayerSprite extends Entity {
 			sheet = img;
 			frameOffsets = GameMIDlet.instance.spriteFrames[3];
 			health = 2;
-			locked = -1;
+			hurtTimer = -1;
 		}
 	}
 

@@ -29,12 +29,12 @@ public class EnemyTest {
 		Phone.playZone(1);
 		Phone.player().setPosition(240, 180);
 		PlayerSprite patrol = Phone.game().enemies[0];
-		int x = patrol.x, facing = patrol.hitStun;
+		int x = patrol.x, facing = patrol.direction;
 		boolean walked = false, turned = false;
 		for (int i = 0; i < 200 && !(walked && turned); i++) {
 			Phone.tick(1);
 			walked |= patrol.moveState == 1 && patrol.x != x;
-			turned |= patrol.hitStun != facing;
+			turned |= patrol.direction != facing;
 		}
 		assertTrue(walked);
 		assertTrue(turned);
@@ -78,7 +78,7 @@ public class EnemyTest {
 		PlayerSprite enemy = Phone.game().enemies[0];
 		Phone.tap(Canvas.KEY_NUM5);
 		Phone.tick(4);
-		assertEquals(11, Phone.player().delayTimer);
+		assertEquals(11, Phone.player().ammo);
 		assertEquals(0, enemy.health);
 		assertEquals(9, enemy.moveState);
 	}

@@ -60,11 +60,11 @@ public class ZoneTest {
 		Phone.playZone(1);
 		Phone.tap(Canvas.KEY_NUM5);
 		Phone.waitIdle();
-		assertEquals(11, Phone.player().delayTimer);
+		assertEquals(11, Phone.player().ammo);
 		Phone.walkTo(64);
 		Phone.closeHint();
 		Phone.walkTo(144);
-		assertEquals("ammo", 12, Phone.player().delayTimer);
+		assertEquals("ammo", 12, Phone.player().ammo);
 		Phone.walkTo(208);
 		assertTrue("spikes", Phone.player().health < 6);
 		Phone.crawlTo(240);
