@@ -26,14 +26,14 @@ public final class AnimatedSprite extends Entity {
 	short[][] frameOffsets;
 	int[] sequence;
 	int frameIndex;
-	int timer;
-	int frameDelay;
+	int col;
+	int row;
 	int flipState;
-	int cachedIndex;
-	int speed;
+	int ownerIndex;
+	int heading;
 	int turnStep;
-	int anchorY;
-	int lastSize;
+	int stepY;
+	int stepX;
 	
 	public AnimatedSprite(Image img, short[][] rects, short[][] offsets, int[] seq) {
 		sheet = img;
@@ -43,7 +43,7 @@ public final class AnimatedSprite extends Entity {
 		frameIndex = 0;
 		flipState = 0;
 		setVisible(false);
-		cachedIndex = -1;
+		ownerIndex = -1;
 	}
 	
 	public final void advance() {

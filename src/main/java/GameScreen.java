@@ -155,8 +155,8 @@ public final class GameScreen extends GameScene
                 ( this.trapSprites[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[30],
                         GameMIDlet.instance.data[31], AnimatedSprite.blinkCycle ) ).setPosition( ( spots[i][0] << 5 ) + 16,
                                 ( spots[i][1] << 5 ) + 16 );
-                this.trapSprites[i].timer = spots[i][0];
-                this.trapSprites[i].frameDelay = spots[i][1];
+                this.trapSprites[i].col = spots[i][0];
+                this.trapSprites[i].row = spots[i][1];
                 this.trapSprites[i].setVisible( true );
                 ++i;
             }
@@ -283,8 +283,8 @@ public final class GameScreen extends GameScene
                 for ( int i = 0; i < this.spikeSprites.length; ++i )
                 {
                     ( this.spikeSprites[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[26],
-                            GameMIDlet.instance.data[27], AnimatedSprite.pauseCycle ) ).timer = spots[i][0];
-                    this.spikeSprites[i].frameDelay = spots[i][1];
+                            GameMIDlet.instance.data[27], AnimatedSprite.pauseCycle ) ).col = spots[i][0];
+                    this.spikeSprites[i].row = spots[i][1];
                     this.spikeSprites[i].setPosition( 16 + ( spots[i][0] << 5 ), 32 + ( spots[i][1] << 5 ) );
                     this.spikeSprites[i].setVisible( true );
                 }
@@ -308,8 +308,8 @@ public final class GameScreen extends GameScene
                 for ( int i = 0; i < this.doorSprites.length; ++i )
                 {
                     ( this.doorSprites[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[28],
-                            GameMIDlet.instance.data[29], AnimatedSprite.holdCycle ) ).timer = spots[i][0];
-                    this.doorSprites[i].frameDelay = spots[i][1];
+                            GameMIDlet.instance.data[29], AnimatedSprite.holdCycle ) ).col = spots[i][0];
+                    this.doorSprites[i].row = spots[i][1];
                     this.doorSprites[i].setPosition( 16 + ( spots[i][0] << 5 ), 32 + ( spots[i][1] << 5 ) );
                     this.doorTargets[i][0] = spots[i][2];
                     this.doorTargets[i][1] = spots[i][3];
@@ -405,7 +405,7 @@ public final class GameScreen extends GameScene
         {
             this.bullets[slot].setPosition( this.enemies[enemyIndex].getX() - 10, this.enemies[enemyIndex].getY() - 36 );
         }
-        this.bullets[slot].cachedIndex = enemyIndex;
+        this.bullets[slot].ownerIndex = enemyIndex;
         this.bullets[slot].flipState = this.enemies[enemyIndex].flipState;
         this.bullets[slot].setVisible( true );
     }
@@ -430,7 +430,7 @@ public final class GameScreen extends GameScene
             this.fireballs[slot].setPosition( this.enemies[enemyIndex].getX() - 10,
                     this.enemies[enemyIndex].getY() - 36 );
         }
-        this.fireballs[slot].cachedIndex = enemyIndex;
+        this.fireballs[slot].ownerIndex = enemyIndex;
         this.fireballs[slot].flipState = this.enemies[enemyIndex].flipState;
         this.fireballs[slot].setVisible( true );
     }
@@ -517,8 +517,8 @@ public final class GameScreen extends GameScene
                         GameMIDlet.instance.data[7], AnimatedSprite.coinCycle );
                 this.coinSprites[i].setVisible( true );
                 this.coinSprites[i].setPosition( ( spots[i][0] << 5 ) + 16, spots[i][1] + 1 << 5 );
-                this.coinSprites[i].timer = spots[i][0];
-                this.coinSprites[i].frameDelay = spots[i][1];
+                this.coinSprites[i].col = spots[i][0];
+                this.coinSprites[i].row = spots[i][1];
                 if ( patternIndex >= pattern.length )
                 {
                     patternIndex = 0;
@@ -570,10 +570,10 @@ public final class GameScreen extends GameScene
                                 break;
                             }
                         }
-                        anchors[0] = this.newPlatformEnd( ( sprites[0].timer << 5 ) + 32,
-                                ( sprites[0].frameDelay << 5 ) - 10, 3, 6, 0 );
-                        anchors[1] = this.newPlatformEnd( sprites[1].timer << 5,
-                                ( sprites[1].frameDelay << 5 ) + 21, 4, -6, 0 );
+                        anchors[0] = this.newPlatformEnd( ( sprites[0].col << 5 ) + 32,
+                                ( sprites[0].row << 5 ) - 10, 3, 6, 0 );
+                        anchors[1] = this.newPlatformEnd( sprites[1].col << 5,
+                                ( sprites[1].row << 5 ) + 21, 4, -6, 0 );
                     }
                     else
                     {
@@ -587,10 +587,10 @@ public final class GameScreen extends GameScene
                                 break;
                             }
                         }
-                        anchors[0] = this.newPlatformEnd( ( sprites[0].timer << 5 ) + 32,
-                                ( sprites[0].frameDelay << 5 ) + 32, 1, 0, 6 );
+                        anchors[0] = this.newPlatformEnd( ( sprites[0].col << 5 ) + 32,
+                                ( sprites[0].row << 5 ) + 32, 1, 0, 6 );
                         anchors[1] = this.newPlatformEnd( anchors[0].x - 32,
-                                ( sprites[1].frameDelay << 5 ) - 32, 2, 0, -6 );
+                                ( sprites[1].row << 5 ) - 32, 2, 0, -6 );
                     }
                     SpriteLayer.image = GameMIDlet.instance.spriteImage;
                     ( this.platforms[i] = new SpriteLayer( sprites, anchors ) ).mode = mode;
@@ -599,14 +599,14 @@ public final class GameScreen extends GameScene
         }
     }
     
-    final AnimatedSprite newPlatformEnd( final int x, final int y, final int kind, final int speed, final int anchor )
+    final AnimatedSprite newPlatformEnd( final int x, final int y, final int heading, final int stepX, final int stepY )
     {
         final AnimatedSprite sprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[34],
                 GameMIDlet.instance.data[35], AnimatedSprite.sequenceAll );
-        sprite.speed = kind;
+        sprite.heading = heading;
         sprite.turnStep = -1;
-        sprite.lastSize = speed;
-        sprite.anchorY = anchor;
+        sprite.stepX = stepX;
+        sprite.stepY = stepY;
         sprite.setPosition( x, y );
         sprite.setVisible( true );
         return sprite;
@@ -617,8 +617,8 @@ public final class GameScreen extends GameScene
         final AnimatedSprite sprite = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[32],
                 GameMIDlet.instance.data[33], AnimatedSprite.ALL );
         sprite.setVisible( true );
-        sprite.timer = col;
-        sprite.frameDelay = row;
+        sprite.col = col;
+        sprite.row = row;
         sprite.setPosition( 16 + ( col << 5 ), ( row + 1 << 5 ) + 1 );
         switch ( kind )
         {
@@ -669,8 +669,8 @@ public final class GameScreen extends GameScene
                     this.pickups[i] = new AnimatedSprite( GameMIDlet.instance.spriteImage, GameMIDlet.instance.data[24],
                             GameMIDlet.instance.data[25], AnimatedSprite.flashCycle );
                 }
-                this.pickups[i].timer = pathData[i][1];
-                this.pickups[i].frameDelay = pathData[i][2];
+                this.pickups[i].col = pathData[i][1];
+                this.pickups[i].row = pathData[i][2];
                 this.pickups[i].setPosition( ( pathData[i][1] << 5 ) + 16, ( pathData[i][2] << 5 ) + 24 );
                 this.pickups[i].setVisible( true );
             }
@@ -755,8 +755,8 @@ public final class GameScreen extends GameScene
             this.fallingSprites[slot].frameIndex = 0;
         }
         this.fallingSprites[slot].setPosition( col << 5, ( row - 1 << 5 ) + 6 );
-        this.fallingSprites[slot].timer = col;
-        this.fallingSprites[slot].frameDelay = row - 1;
+        this.fallingSprites[slot].col = col;
+        this.fallingSprites[slot].row = row - 1;
     }
     
     final AnimatedSprite[] compactSprites( final AnimatedSprite[] sprites )
@@ -2349,8 +2349,8 @@ public final class GameScreen extends GameScene
         {
             for ( int i = 0; i < this.coinSprites.length; i++ )
             {
-                if ( this.coinSprites[i] != null && this.tileCol == this.coinSprites[i].timer
-                        && this.tileRow == this.coinSprites[i].frameDelay )
+                if ( this.coinSprites[i] != null && this.tileCol == this.coinSprites[i].col
+                        && this.tileRow == this.coinSprites[i].row )
                 {
                     return i;
                 }
@@ -2418,7 +2418,7 @@ public final class GameScreen extends GameScene
         {
             for ( int i = 0; i < this.fallingSprites.length; i++ )
             {
-                if ( col == this.fallingSprites[i].timer && row - 1 == this.fallingSprites[i].frameDelay )
+                if ( col == this.fallingSprites[i].col && row - 1 == this.fallingSprites[i].row )
                 {
                     this.goalSprite.setVisible( true );
                     this.goalSprite.frameIndex = 0;
@@ -2832,8 +2832,8 @@ public final class GameScreen extends GameScene
                     {
                         if ( this.fireballs[i] != null )
                         {
-                            if ( this.enemies[this.fireballs[i].cachedIndex] != null
-                                    && this.enemies[this.fireballs[i].cachedIndex].moveState == 4 )
+                            if ( this.enemies[this.fireballs[i].ownerIndex] != null
+                                    && this.enemies[this.fireballs[i].ownerIndex].moveState == 4 )
                             {
                                 this.fireballs[i].advance();
                             }
@@ -2870,8 +2870,8 @@ public final class GameScreen extends GameScene
                 {
                     for ( int i = 0; i < this.pickups.length; ++i )
                     {
-                        if ( this.pickups[i] != null && this.tileCol == this.pickups[i].timer
-                                && this.tileRow == this.pickups[i].frameDelay )
+                        if ( this.pickups[i] != null && this.tileCol == this.pickups[i].col
+                                && this.tileRow == this.pickups[i].row )
                         {
                             switch ( this.pickupKinds[i] )
                             {
@@ -3031,7 +3031,7 @@ public final class GameScreen extends GameScene
             {
                 if ( this.bullets[i] != null )
                 {
-                    if ( this.enemies[this.bullets[i].cachedIndex] != null && this.enemies[this.bullets[i].cachedIndex].moveState == 5 )
+                    if ( this.enemies[this.bullets[i].ownerIndex] != null && this.enemies[this.bullets[i].ownerIndex].moveState == 5 )
                     {
                         this.bullets[i].advance();
                     }
@@ -3714,7 +3714,7 @@ public final class GameScreen extends GameScene
 		{
 			for ( int i = 0; i < sprites.length; i++ )
 			{
-				if ( sprites[i] != null && col == sprites[i].timer && row == sprites[i].frameDelay )
+				if ( sprites[i] != null && col == sprites[i].col && row == sprites[i].row )
 				{
 					return true;
 				}
@@ -3984,19 +3984,19 @@ public final class GameScreen extends GameScene
 					{
 						if ( isOnPlatformSprite( mover ) )
 						{
-							player.translate( mover.lastSize, 0 );
+							player.translate( mover.stepX, 0 );
 						}
-						mover.x += mover.lastSize;
+						mover.x += mover.stepX;
 						int col = mover.x >> 5;
-						if ( mover.speed == 3 )
+						if ( mover.heading == 3 )
 						{
-							if ( col == platform.edges[1].timer && mover.x - ( col << 5 ) >= 14 )
+							if ( col == platform.edges[1].col && mover.x - ( col << 5 ) >= 14 )
 							{
 								mover.turnStep = 5;
 							}
 							break;
 						}
-						if ( col == platform.edges[0].timer && mover.x - ( col << 5 ) <= 18 )
+						if ( col == platform.edges[0].col && mover.x - ( col << 5 ) <= 18 )
 						{
 							mover.turnStep = 0;
 						}
@@ -4014,8 +4014,8 @@ public final class GameScreen extends GameScene
 						break;
 					}
 					mover.turnStep = -1;
-					mover.speed = mover.speed == 3 ? 4 : 3;
-					mover.lastSize *= -1;
+					mover.heading = mover.heading == 3 ? 4 : 3;
+					mover.stepX *= -1;
 					break;
 				}
 				case 1:
@@ -4024,19 +4024,19 @@ public final class GameScreen extends GameScene
 					{
 						if ( isOnPlatformSprite( mover ) )
 						{
-							player.translate( 0, mover.anchorY );
+							player.translate( 0, mover.stepY );
 						}
-						mover.y += mover.anchorY;
+						mover.y += mover.stepY;
 						int row = mover.y >> 5;
-						if ( mover.speed == 2 )
+						if ( mover.heading == 2 )
 						{
-							if ( row == platform.edges[0].frameDelay && mover.y - ( row << 5 ) <= 5 )
+							if ( row == platform.edges[0].row && mover.y - ( row << 5 ) <= 5 )
 							{
 								mover.turnStep = 0;
 							}
 							break;
 						}
-						if ( row == platform.edges[1].frameDelay && mover.y - ( row << 5 ) >= 5 )
+						if ( row == platform.edges[1].row && mover.y - ( row << 5 ) >= 5 )
 						{
 							mover.turnStep = 5;
 						}
@@ -4055,8 +4055,8 @@ public final class GameScreen extends GameScene
 						break;
 					}
 					mover.turnStep = -1;
-					mover.speed = mover.speed == 1 ? 2 : 1;
-					mover.anchorY *= -1;
+					mover.heading = mover.heading == 1 ? 2 : 1;
+					mover.stepY *= -1;
 					break;
 				}
 				default:
@@ -4157,7 +4157,7 @@ public final class GameScreen extends GameScene
 		{
 			for ( int i = 0; i < trapSprites.length; i++ )
 			{
-				if ( trapSprites[i] != null && col == trapSprites[i].timer && row == trapSprites[i].frameDelay )
+				if ( trapSprites[i] != null && col == trapSprites[i].col && row == trapSprites[i].row )
 				{
 					return i;
 				}
@@ -4851,7 +4851,7 @@ public final class GameScreen extends GameScene
 				boolean closed = false;
 				for ( int i = 0; i < doorSprites.length; i++ )
 				{
-					if ( doorSprites[i] != null && tileCol == doorSprites[i].timer && tileRow == doorSprites[i].frameDelay
+					if ( doorSprites[i] != null && tileCol == doorSprites[i].col && tileRow == doorSprites[i].row
 							&& doorSprites[i].flipState == 0 )
 					{
 						closed = true;
@@ -5715,7 +5715,7 @@ public final class GameScreen extends GameScene
 		{
 			for ( int i = 0; i < doorSprites.length; i++ )
 			{
-				if ( doorSprites[i] != null && col == doorSprites[i].timer && row == doorSprites[i].frameDelay
+				if ( doorSprites[i] != null && col == doorSprites[i].col && row == doorSprites[i].row
 						&& doorSprites[i].flipState == 0 )
 				{
 					doorSprites[i].flipState = 1;
@@ -5768,8 +5768,8 @@ public final class GameScreen extends GameScene
 					{
 						platforms[i].animate = true;
 					}
-					setPendingView( player.getX() - cameraTarget, cameraY, ( platforms[0].edges[0].timer << 5 ) - 64,
-							( platforms[0].edges[0].frameDelay << 5 ) - 84 );
+					setPendingView( player.getX() - cameraTarget, cameraY, ( platforms[0].edges[0].col << 5 ) - 64,
+							( platforms[0].edges[0].row << 5 ) - 84 );
 					screenState = 4;
 					introPhase = 0;
 					introCounter = 0;

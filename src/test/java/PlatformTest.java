@@ -18,7 +18,7 @@ public class PlatformTest {
 	// waits on the lower floor for the rising platform, jumps on it and rides it to the top
 	static void rideUp(SpriteLayer lift) {
 		for (int i = 0; i < 200; i++) {
-			AnimatedSprite up = lift.movers[0].speed == 2 ? lift.movers[0] : lift.movers[1];
+			AnimatedSprite up = lift.movers[0].heading == 2 ? lift.movers[0] : lift.movers[1];
 			if (up.y > 190 && up.turnStep == -1)
 				break;
 			Phone.tick(1);
