@@ -855,7 +855,7 @@ public final class GameScreen extends GameScene
             }
             case 5:
             {
-                startIntro();
+                resumePlay();
                 break;
             }
             default:
@@ -927,7 +927,7 @@ public final class GameScreen extends GameScene
                     handleRightKeyMenu( gameAction );
                 }
             }
-            else if ( !PlayerSprite.flashing && !checkDoorTouch() && this.player.hurtTimer == -1 )
+            else if ( !PlayerSprite.flashing && !checkSpikeTouch() && this.player.hurtTimer == -1 )
             {
                 this.scanStep = 0;
                 this.savedState = this.player.moveState;
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameScene
                 {
                     case 0:
                     {
-                        startIntro();
+                        resumePlay();
                         return;
                     }
                     case 1:
@@ -1557,7 +1557,7 @@ public final class GameScreen extends GameScene
                             this.startFall();
                         }
                         this.collectCoin();
-                        this.checkDoorTouch();
+                        this.checkSpikeTouch();
                         return;
                     }
                     if ( frame < this.player.getSequenceLength() - 1 )
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameScene
                         this.startFall();
                     }
                     this.collectCoin();
-                    this.checkDoorTouch();
+                    this.checkSpikeTouch();
                     return;
                 }
                 case 18:
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameScene
             {
                 this.player.ready = false;
                 this.collectCoin();
-                this.checkDoorTouch();
+                this.checkSpikeTouch();
                 return;
             }
             if ( this.checkHazardOnPlayer() )
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameScene
         if ( this.checkFallingOff() )
         {
             this.collectCoin();
-            this.checkDoorTouch();
+            this.checkSpikeTouch();
             if ( this.player.moveState != 7 && this.player.moveState != 21 && this.player.moveState != 8
                     && this.player.moveState != 3 )
             {
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameScene
                 this.player.energy -= 3;
                 if ( this.player.energy <= 0 )
                 {
-                    this.finishGame();
+                    this.startDying();
                     return;
                 }
             }
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameScene
         return false;
     }
     
-    final boolean checkDoorTouch()
+    final boolean checkSpikeTouch()
     {
         boolean touched = false;
         if ( this.hasSpriteAt( this.spikeSprites, this.playerLeft + 3 >> 5, this.tileRow ) )
@@ -2044,7 +2044,7 @@ public final class GameScreen extends GameScene
     {
         if ( this.checkFallingOff() )
         {
-            this.finishGame();
+            this.startDying();
             this.setInputEnabled( true );
             return true;
         }
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameScene
                 }
             }
         }
-        if ( this.findPlatformIndex( col, row ) != -1 )
+        if ( this.findTrapIndex( col, row ) != -1 )
         {
             return true;
         }
@@ -2505,7 +2505,7 @@ public final class GameScreen extends GameScene
                 }
             }
         }
-        if ( this.findPlatformIndex( col, row ) != -1 )
+        if ( this.findTrapIndex( col, row ) != -1 )
         {
             return true;
         }
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameScene
                     return true;
                 }
             }
-            if ( this.findPlatformIndex( col, row ) != -1 )
+            if ( this.findTrapIndex( col, row ) != -1 )
             {
                 return true;
             }
@@ -4151,7 +4151,7 @@ public final class GameScreen extends GameScene
 		player.onPlatform = true;
 	}
 	
-	final int findPlatformIndex( final int col, final int row )
+	final int findTrapIndex( final int col, final int row )
 	{
 		if ( trapSprites != null )
 		{
@@ -4836,7 +4836,7 @@ public final class GameScreen extends GameScene
 		}
 	}
 	
-	final void startIntro()
+	final void resumePlay()
 	{
 		screenState = 1;
 		setUpdateEnabled( true );
@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameScene
 		}
 	}
 	
-	final void finishGame()
+	final void startDying()
 	{
 		if ( checkFallingOff() )
 		{
