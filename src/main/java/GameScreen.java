@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameScene
                     }
                     case 1:
                     {
-                        this.checkpoints = ( short[][] ) null;
+                        this.checkpoints = null;
                         resetLevel();
                         return;
                     }
@@ -1262,9 +1262,9 @@ public final class GameScreen extends GameScene
                     setInputEnabled( false );
                     ++levelNumber;
                     GameMIDlet.instance.saveProgress( levelNumber );
-                    this.checkpoints = ( short[][] ) null;
-                    this.messages = ( String[][] ) null;
-                    this.messageTargets = ( short[][] ) null;
+                    this.checkpoints = null;
+                    this.messages = null;
+                    this.messageTargets = null;
                     this.messageShown = null;
                     this.messageIndex = -1;
                     this.clearLevel();
@@ -5285,10 +5285,10 @@ public final class GameScreen extends GameScene
 		fallingSprites = null;
 		spikeSprites = null;
 		doorSprites = null;
-		doorTargets = ( int[][] ) null;
+		doorTargets = null;
 		flameSprites = null;
 		platforms = null;
-		pathTargets = ( int[][] ) null;
+		pathTargets = null;
 		bullets = null;
 		fireballs = null;
 		enemies = null;
@@ -5669,7 +5669,7 @@ public final class GameScreen extends GameScene
 		if ( slot == -1 )
 		{
 			int[][] old = this.pathTargets;
-			this.pathTargets = ( int[][] ) null;
+			this.pathTargets = null;
 			this.pathTargets = new int[old.length + 5][];
 			for ( int i = 0; i < old.length; i++ )
 			{
@@ -5703,7 +5703,7 @@ public final class GameScreen extends GameScene
 			}
 			else
 			{
-				paths = ( int[][] ) null;
+				paths = null;
 			}
 		}
 		return paths;
