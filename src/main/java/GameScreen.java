@@ -375,11 +375,11 @@ public final class GameScreen extends GameScene
                 }
                 if ( this.enemies[i].moveState == 4 )
                 {
-                    addBullet( i );
+                    addFireball( i );
                 }
                 else if ( this.enemies[i].moveState == 5 )
                 {
-                    addFireball( i );
+                    addBullet( i );
                 }
             }
             this.fireballs = compactSprites( this.fireballs );
@@ -387,7 +387,7 @@ public final class GameScreen extends GameScene
         }
     }
     
-    final void addFireball( final int enemyIndex )
+    final void addBullet( final int enemyIndex )
     {
         int slot = 0;
         this.bullets = growSprites( this.bullets );
@@ -410,7 +410,7 @@ public final class GameScreen extends GameScene
         this.bullets[slot].setVisible( true );
     }
     
-    final void addBullet( final int enemyIndex )
+    final void addFireball( final int enemyIndex )
     {
         int slot = 0;
         this.fireballs = growSprites( this.fireballs );
@@ -5292,8 +5292,6 @@ public final class GameScreen extends GameScene
 		bullets = null;
 		fireballs = null;
 		enemies = null;
-		fireballs = null;
-		bullets = null;
 		pickups = null;
 		pickupKinds = null;
 		trapSprites = null;
