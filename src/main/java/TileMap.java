@@ -106,15 +106,14 @@ public final class TileMap extends Entity {
 	}
 
 	private final boolean showsBackground(int x1, int y1, int x2, int y2) {
-		int openCount = 0;
 		for (int x = x1; x <= x2; x++) {
 			for (int y = y1; y <= y2; y++) {
 				if (seeThrough[x][y] == 1) {
-					openCount++;
+					return true;
 				}
 			}
 		}
-		return openCount > 0;
+		return false;
 	}
 
 	
